@@ -3,8 +3,11 @@ package com.renlalio.baselibrary
 import android.app.Activity
 import android.app.Application
 import android.os.Handler
+import android.os.Looper
 import android.util.DisplayMetrics
 import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
+import com.renlalio.mybase.BuildConfig
 
 object BaseConstant {
 
@@ -138,5 +141,11 @@ object BaseConstant {
     const val s700012_alert2_positioning_success = "700012_alert2_positioning_success"
     const val s700012_alert3_locking = "700012_alert3_locking"
     const val s99999_activation = "99999_activation"
+
+    private fun createMainHandler() = Handler(Looper.getMainLooper())
+
+    private fun createVolley(): RequestQueue = Volley.newRequestQueue(context)
+
+    private fun createChannel(): String = BuildConfig.FLAVOR
 
 }

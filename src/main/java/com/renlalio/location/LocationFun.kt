@@ -46,7 +46,7 @@ fun ComponentActivity.vipFun(action:()->Unit){
     if (userInfo == null){
         OneClickLogin(this).getLoginToken()
     }else{
-        if (PagerEnum.freeuseSwitch || userInfo.isVip){
+        if (PagerEnum.freeuseSwitch || userInfo.isVip()){
             action()
         }else{
             if (PagerEnum.payAndFriendsNewSwitch){
@@ -68,7 +68,7 @@ fun Activity.openVip() {
         if (this is ComponentActivity) OneClickLogin(this).getLoginToken()
         else startActivity(Intent(this, PhoneLoginActivity::class.java))
     } else {
-        if (userInfo.isPermanentVip) {
+        if (userInfo.isPermanentVip()) {
             toast(this, "您已经是永久会员")
         } else {
             if (PagerEnum.payAndFriendsNewSwitch){

@@ -1,5 +1,6 @@
 package com.renlalio.baselibrary.bean
 
+import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -9,6 +10,7 @@ import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.PushHelper
 import com.renlalio.baselibrary.utils.SPUtil
 import com.renlalio.baselibrary.utils.iLog
+import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -93,6 +95,9 @@ data class UserInfo2(
         private const val USER_INFO_DATA = "user_info_data"
         val userInfoLiveData = MutableLiveData<UserInfo2?>(null)
 
+        val userInfo: UserInfo2?
+            @JvmName("userInfo") get() = getUserInfo()
+
         fun observe(owner: LifecycleOwner, observer: Observer<UserInfo2?>){
             userInfoLiveData.observe(owner, observer)
         }
@@ -131,7 +136,14 @@ data class UserInfo2(
             )
 
                 LocationNetworkUtil.sendPostSecret("http://api.example/location/charge/vipInfo",
-                    map, { }, { })
+                    map, { response ->
+                        // 刷新服务端的用户信息，如支付后的会员有效期
+                        try {
+                            val json = JSONObject(response)
+                            if (json.getInt("code") == 200) updateUserInfo(json.getJSONObject("data").toString())
+                        } catch (_: Exception) {
+                        }
+                    }, { })
 
         }
 
@@ -157,7 +169,9 @@ data class UserInfo2(
             val gson = Gson()
             try {
                 val info = gson.fromJson(userInfo, UserInfo2::class.java)?:return
-                userInfoLiveData.value = info
+                // visitorLogin also runs on a worker thread after a payment
+                if (Looper.myLooper() == Looper.getMainLooper()) userInfoLiveData.value = info
+                else userInfoLiveData.postValue(info)
                 val deviceToken = PushHelper.deviceToken
                 if (null != deviceToken) {
                     PushHelper.requestPushDeviceToken(info.user_id, deviceToken)

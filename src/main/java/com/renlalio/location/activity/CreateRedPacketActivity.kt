@@ -112,7 +112,7 @@ class CreateRedPacketActivity : AppCompatActivity(R.layout.activity_create_red_p
                 leaveMessage,
                 (money * 100).toInt(),
                 PayType.ali,
-                onSuccess = {
+                successAction = {
                     toast("支付成功")
                     findViewById<EditText>(R.id.sendName).setText("")
                     findViewById<EditText>(R.id.money).setText("")

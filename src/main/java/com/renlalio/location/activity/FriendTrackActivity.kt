@@ -227,9 +227,9 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
      */
     internal fun chooseDate(timeCall: (Long) -> Unit) {
         datePickerDialog.show(supportFragmentManager, null)
-        datePickerDialog.setOnDateSetListener { year, month, day ->
+        datePickerDialog.onDateSetListener = { year, month, day ->
             timePickerDialog.show(supportFragmentManager, null)
-            timePickerDialog.setOnTimeSetListener { hour, minute ->
+            timePickerDialog.onTimeSetListener = { hour, minute ->
                 cal.set(Calendar.YEAR, year)
                 cal.set(Calendar.MONTH, month)
                 cal.set(Calendar.DAY_OF_MONTH, day)

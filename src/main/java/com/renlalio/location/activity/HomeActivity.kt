@@ -45,7 +45,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
     }
     private val payTipDialog: PayTipDialog by lazy {
         PayTipDialog(this, PayTipDialog.PayTipType.location).apply {
-            setNextBtnAction {
+            nextBtnAction = {
                 openVip()
             }
         }

@@ -74,7 +74,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
         currentInfo = UserInfo2.userInfo
         // A null user opens the login screen. Otherwise the latest user info replaces the cached
         // one.
-        UserInfo2.observe(this, Observer<UserInfo2> {
+        UserInfo2.observe(this, Observer<UserInfo2?> {
             if (it == null) {
                 startActivity(Intent(this, PhoneLoginActivity::class.java))
             } else {

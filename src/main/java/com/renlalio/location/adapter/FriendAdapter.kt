@@ -9,6 +9,7 @@ import com.renlalio.baselibrary.adapter.BaseViewHolder
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.location.R
 import com.renlalio.location.bean.UserBean
+import com.renlalio.location.model.HomeViewModel
 import com.renlalio.location.view.MosaicTextView
 
 /**
@@ -60,7 +61,7 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
     /**
      * Created on first use and then reused. Rows are matched to it with equals.
      */
-    private val myselfUserBean by lazy { createMyselfUserBean() }
+    private val myselfUserBean by lazy { HomeViewModel.myselfUserBean }
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
@@ -74,7 +75,7 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
             holder.setText(R.id.friendItemName, userBean.remark)//remark
             holder.setText(R.id.friendItemDate, userBean.create_time)
             holder.setText(R.id.lastAddress, "最后位置:${userBean.address}")//最后位置
-            (holder.getView(R.id.lastAddress) as MosaicTextView).setMosaic(position != 0 && !UserInfo2.isVip())
+            (holder.getView(R.id.lastAddress) as MosaicTextView).isMosaic = position != 0 && !UserInfo2.isVip()
             holder.getView(R.id.friendItemName).setOnClickListener {
                 reRemarksAction?.invoke(userBean)
             }

@@ -57,9 +57,8 @@ class LocationPagerAdapter2(listData: List<UserBean>) : RecyclerView.Adapter<Bas
         }
         // Set after the callback, so any text the callback writes is replaced by the address.
         textView.text = userBean.address
-        (holder.getView(R.id.currentLocation) as MosaicTextView).setMosaic(
+        (holder.getView(R.id.currentLocation) as MosaicTextView).isMosaic =
             position != 0 && !UserInfo2.isVip()
-        )
         holder.getView(R.id.myTrack).setOnClickListener {
             clickStatistics("40001_map_track")
             toSeeAction?.invoke(userBean)

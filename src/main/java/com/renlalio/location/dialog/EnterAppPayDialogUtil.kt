@@ -6,6 +6,7 @@ import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.LifecycleCallbacks
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
+import com.renlalio.location.openVip
 
 /**
  * Shows the pay tip once when the home screen first starts, then again on each return to the
@@ -57,5 +58,12 @@ object EnterAppPayDialogUtil {
             }.show()
 
         }
+    }
+
+    /**
+     * 付费提示的下一步：开通会员
+     */
+    private fun showPayTipAction(activity: Activity): () -> Unit = {
+        activity.openVip()
     }
 }

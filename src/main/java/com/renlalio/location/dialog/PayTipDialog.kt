@@ -18,7 +18,7 @@ import com.renlalio.location.R
 
 class PayTipDialog(
     context: Context,
-    val payType: PayTipType
+    val payType: PayTipType = PayTipType.leave
 ) : Dialog(context) {
     var nextBtnAction: (() -> Unit)? = null
 

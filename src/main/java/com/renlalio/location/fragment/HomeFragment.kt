@@ -165,26 +165,26 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             }
         }
 
-        friendAdapter.setSettingAction {
+        friendAdapter.settingAction = {
             settingFriends(it)
         }
 
-        friendAdapter.setSeeAction {
+        friendAdapter.seeAction = {
             clickStatistics("20003_friend_track")
             requireActivity().toSeeFriendTrack(it)
         }
-        friendAdapter.setAddFriendAction {
+        friendAdapter.addFriendAction = {
             // Goes through the button's own click handler, so the same statistics event and login
             // check apply.
             requireView().findViewById<ImageView>(R.id.homeAddFriendBtn).performClick()
         }
 
-        friendAdapter.setReRemarksAction {
+        friendAdapter.reRemarksAction = {
             requireActivity().toSeeFriendTrack(it)
             clickStatistics("20002_friend_phonenum_click")
         }
 
-        friendAdapter.setMyselfAction {
+        friendAdapter.myselfAction = {
             UserInfo2.userInfo?.user_id?.also {
                 startActivity(FriendTrackActivity.getIntent(requireContext(),it))
             }?: let {

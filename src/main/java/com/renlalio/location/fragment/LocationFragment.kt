@@ -97,7 +97,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
     private var isFirst = true
     private val payTipDialog by lazy {
         PayTipDialog(requireContext(), PayTipDialog.PayTipType.suoding).also {
-            it.setNextBtnAction {
+            it.nextBtnAction = {
                 activity?.let { activity ->
                     activity.openVip()
                 }
@@ -117,17 +117,17 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
             drawFriendsLocation()
         }
         val viewPager = requireView().findViewById<ViewPager2>(R.id.locationViewPager2)
-        locationPagerAdapter2.setToSeeAction {
-            toSeeFriendTrack(requireActivity(), it)
+        locationPagerAdapter2.toSeeAction = {
+            requireActivity().toSeeFriendTrack(it)
         }
 
-        locationPagerAdapter2.setAddFriendsAction {
+        locationPagerAdapter2.addFriendsAction = {
             startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
         }
 
         // The adapter hands back the text view on the own-location card. Location text written
         // before this arrives is lost through the null-safe call.
-        locationPagerAdapter2.setMyLocationView {
+        locationPagerAdapter2.myLocationView = {
             currentLocation = it
         }
 
@@ -176,7 +176,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
                     )
                 } else {
                     activity?.let { activity ->
-                        vipFun(activity) {
+                        activity.vipFun {
                             // The pager is read again inside the callback, so the user taken is
                             // the one current when the action runs, not when the button was
                             // tapped.

@@ -70,13 +70,13 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             // number.
             requireView().findViewById<TextView>(R.id.userName).text =
                 userInfo?.user_mobile ?: "点击登录"
-            val visOrg = userInfo?.isVip == true
+            val visOrg = userInfo?.isVip() == true
             // vipSwitcher toggles with showNext, so it flips only when the shown child disagrees
             // with VIP state; repeated emissions never toggle it twice.
             if (visOrg != (requireView().findViewById<ViewSwitcher>(R.id.vipSwitcher).currentView == requireView().findViewById<RelativeLayout>(R.id.vipView))) {
                 requireView().findViewById<ViewSwitcher>(R.id.vipSwitcher).showNext()
             }
-            if (userInfo?.isPermanentVip == true) {
+            if (userInfo?.isPermanentVip() == true) {
                 requireView().findViewById<TextView>(R.id.vipGrade).text = "永久VIP"
                 requireView().findViewById<TextView>(R.id.vipValidity).text = "永久会员"
             } else {
@@ -119,7 +119,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         val userInfo = UserInfo2.userInfo
         // A non-VIP with an unexpired trial is shown as a trial member. A later UserInfo2 emission
         // switches vipSwitcher back, because the observer ignores the trial.
-        if ((userInfo == null || !userInfo.isVip) && PagerEnum.trialExpireTime() > System.currentTimeMillis()) {
+        if ((userInfo == null || !userInfo.isVip()) && PagerEnum.trialExpireTime() > System.currentTimeMillis()) {
             if (requireView().findViewById<ViewSwitcher>(R.id.vipSwitcher).currentView != requireView().findViewById<RelativeLayout>(
                     R.id.vipView
                 )
@@ -229,6 +229,11 @@ class MyFragment : Fragment(R.layout.fragment_my) {
                 toast("您还没有登录")
         }
 
+        requireView().findViewById<RelativeLayout>(R.id.writeOff).setOnClickListener {
+            clickStatistics("60009_my_log_off")
+            if (userInfo != null) writeOffDialog.show() else toast("您还没有登录")
+        }
+
         // Delegates to loginInfo, so this area logs in or offers logout the same way.
         requireView().findViewById<RelativeLayout>(R.id.notVipFun)
             .setOnClickListener { requireView().findViewById<LinearLayout>(R.id.loginInfo).performClick()
@@ -265,5 +270,18 @@ class MyFragment : Fragment(R.layout.fragment_my) {
 
     private fun createWriteOffDialog2(): Dialog = Dialog(requireContext()).apply {
         setContentView(R.layout.dialog_write_off2)
+        findViewById<View>(R.id.confirm).setOnClickListener {
+            val userId = userInfo?.user_id ?: return@setOnClickListener dismiss()
+            loadingDialog.show()
+            myViewModel.requestWriteOff(userId, {
+                loadingDialog.dismiss()
+                dismiss()
+                toast("账号已注销")
+            }, {
+                loadingDialog.dismiss()
+                toast(it)
+            })
+        }
+        findViewById<View>(R.id.cancel).setOnClickListener(DismissDialogClickListener(this))
     }
 }

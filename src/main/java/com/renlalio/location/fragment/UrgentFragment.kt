@@ -182,10 +182,10 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
                 //请求紧急联系人
                 urgentViewModel.requestGetUrgentList(
                     userInfo.user_id,
-                    onSuccess = {
+                    successAction = {
                         initUrgentList(it)//将紧急联系人加载到视图
                     },
-                    onFailed = {
+                    failAction = {
                         toast(it)
                     })
             }

@@ -214,9 +214,9 @@ class HomeViewModel : ViewModel() {
     companion object {
         //自己的位置信息
         val myselfUserBean: UserBean by lazy {
-            val location = LocationFragment.lastLocation
+            val location = LocationFragment.getLastLocation()
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
-            val format = dateFormat.format(LocationFragment.lastLocationTime)
+            val format = dateFormat.format(LocationFragment.getLastLocationTime())
             val userBean = UserBean()
             UserInfo2.userInfoLiveData.observeForever { userInfo ->
                 userBean.user_id = userInfo?.user_id ?: 0

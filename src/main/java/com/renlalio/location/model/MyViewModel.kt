@@ -14,6 +14,7 @@ import org.json.JSONObject
 class MyViewModel : ViewModel() {
     private var shareLink: StringRequest? = null
     private var writeOff: StringRequest? = null
+    private var feedback: StringRequest? = null
 
     /**
      * 分享链接
@@ -93,9 +94,30 @@ class MyViewModel : ViewModel() {
         )
     }
 
+    /**
+     * 意见反馈
+     */
+    fun requestFeedback(userId: Int, content: String, successAction: () -> Unit, failAction: (String) -> Unit) {
+        feedback?.cancel()
+        feedback = LocationNetworkUtil.sendPostSecret("http://api.example/location/user/feedback",
+            mapOf("user_id" to userId, "content" to content), {
+                iLog(this, it, "意见反馈")
+                try {
+                    val jsonObject = JSONObject(it)
+                    if (jsonObject.getInt("code") == 200) successAction() else failAction(jsonObject.getString("msg"))
+                } catch (e: Exception) {
+                    failAction("提交失败")
+                }
+            }, {
+                failAction("提交失败")
+                eLog(it, "意见反馈")
+            })
+    }
+
     override fun onCleared() {
         super.onCleared()
         shareLink?.cancel()
         writeOff?.cancel()
+        feedback?.cancel()
     }
 }

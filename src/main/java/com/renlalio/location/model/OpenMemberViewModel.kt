@@ -213,7 +213,7 @@ class OpenMemberViewModel : ViewModel() {
     ) {
         // Fixed product; only name and freeDay are named, the other arguments go to VipInfo as
         // they stand.
-        val vipInfo = VipInfo(68f, 68f, 5, name = "尊享会员", freeDay = 365)
+        val vipInfo = VipInfo(68f, 68f, 5, name = "尊享会员", expire = 365)
         payByWxOrAli2(
             activity, PayBean2.getPayParameter(vipInfo, type), type, successAction, failAction
         )

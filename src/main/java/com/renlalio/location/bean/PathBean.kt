@@ -1,0 +1,6 @@
+package com.renlalio.location.bean
+
+/**
+ * 轨迹点
+ */
+class PathBean(val latitude: String, val longitude: String, val create_time: String? = null)

@@ -1,0 +1,49 @@
+package com.renlalio.location
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.renlalio.baselibrary.ui.OpenAgreementActivity
+import com.renlalio.location.activity.HomeActivity
+import com.renlalio.location.activity.SplashActivity
+import com.renlalio.location.fragment.TabMessageFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Before
+    fun setUp() = AppTestSupport.reset()
+
+    @Test
+    fun launcherGoesThroughAgreementToHomeWithFiveTabs() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val asked = shadowOf(splash).nextStartedActivity
+        assertEquals(OpenAgreementActivity::class.java.name, asked.component?.className)
+
+        val agreement = Robolectric.buildActivity(OpenAgreementActivity::class.java, asked).setup().get()
+        agreement.findViewById<android.view.View>(com.renlalio.baselibrary.R.id.sure).performClick()
+        assertTrue(OpenAgreementActivity.isAgreement())
+        shadowOf(splash).receiveResult(asked, Activity.RESULT_OK, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, next.component?.className)
+        assertTrue(splash.isFinishing)
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup().get()
+        assertEquals(5, home.findViewById<TabLayout>(R.id.homeTabLayout).tabCount)
+        assertEquals(5, home.findViewById<ViewPager>(R.id.homeViewPager).adapter!!.count)
+        assertTrue(home.supportFragmentManager.fragments.any { it is TabMessageFragment })
+    }
+}

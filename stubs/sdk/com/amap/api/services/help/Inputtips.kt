@@ -1,0 +1,35 @@
+// Stand-in for the AMap search SDK's input tips (com.amap.api.services.help): answers from android.location.Geocoder.
+package com.amap.api.services.help
+
+import android.content.Context
+import com.amap.api.services.core.LatLonPoint
+import com.amap.api.services.core.geocodeName
+import com.amap.api.services.core.searchText
+
+class InputtipsQuery(val keyword: String, val city: String)
+
+class Tip(val poiID: String, val name: String, val address: String, val district: String, val point: LatLonPoint?)
+
+class Inputtips(private val context: Context, private val query: InputtipsQuery) {
+    interface InputtipsListener {
+        fun onGetInputtips(tips: MutableList<Tip>?, rCode: Int)
+    }
+
+    private var listener: InputtipsListener? = null
+
+    fun setInputtipsListener(listener: InputtipsListener?) {
+        this.listener = listener
+    }
+
+    fun requestInputtipsAsyn() = geocodeName(context, searchText(query.keyword, query.city), 10) { addresses ->
+        if (addresses == null) listener?.onGetInputtips(null, 1802)
+        else listener?.onGetInputtips(addresses.mapTo(ArrayList()) {
+            val line = it.getAddressLine(0) ?: ""
+            Tip(
+                "${it.latitude},${it.longitude}", it.featureName ?: line, line,
+                listOfNotNull(it.adminArea, it.locality, it.subLocality).distinct().joinToString(""),
+                if (it.hasLatitude() && it.hasLongitude()) LatLonPoint(it.latitude, it.longitude) else null
+            )
+        }, 1000)
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Umeng analytics (MobclickAgent): the real SDK reports to Umeng's servers, which
+// can't be reached here, and its classes fail the JVM verifier. Events are logged and kept in memory.
+package com.umeng.analytics
+
+import android.content.Context
+import android.util.Log
+
+object MobclickAgent {
+    enum class PageMode { AUTO, MANUAL, LEGACY_AUTO, LEGACY_MANUAL }
+
+    var pageMode = PageMode.AUTO
+        private set
+
+    /** Every event reported, oldest first. */
+    val events = mutableListOf<String>()
+
+    @JvmStatic
+    fun setPageCollectionMode(mode: PageMode) {
+        pageMode = mode
+    }
+
+    @JvmStatic
+    fun onEvent(context: Context, eventId: String) {
+        Log.i("MobclickAgent", "event $eventId")
+        events.add(eventId)
+    }
+}
