@@ -399,6 +399,9 @@ class BackendServer private constructor(private val http: HttpServer) {
     fun messages(userId: Int): List<Map<String, Any>> =
         synchronized(lock) { msgs.filter { it.to == userId || it.from == userId }.map { it.json() } }
 
+    fun positions(userId: Int): List<Map<String, Any>> = synchronized(lock) { positions[userId].orEmpty().map { it.json() } }
+    fun feedbacks(): List<Pair<Int, String>> = synchronized(lock) { ArrayList(feedbacks) }
+
     /** OSS objects by "bucket/key". */
     val files: Map<String, ByteArray> get() = synchronized(lock) { LinkedHashMap(store) }
 

@@ -45,27 +45,28 @@ class AccountTest {
     private fun lastToast() = ShadowToast.getTextOfLatestToast()
 
     @Test
-    fun agreementIsKeptOnSureAndRefusingClosesTheSplash() {
-        val agreement = Robolectric.buildActivity(OpenAgreementActivity::class.java).setup().get()
-        agreement.findViewById<View>(com.renlalio.baselibrary.R.id.sure).performClick()
-        assertTrue(OpenAgreementActivity.isAgreement())
-        assertEquals(Activity.RESULT_OK, shadowOf(agreement).resultCode)
-
-        AppTestSupport.reset()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    fun refusingTheAgreementClosesTheSplashAndSureKeepsIt() {
+        val splash = AppTestSupport.launch(SplashActivity::class.java)
         shadowOf(splash).receiveResult(shadowOf(splash).nextStartedActivity, Activity.RESULT_CANCELED, null)
         assertTrue(splash.isFinishing)
         assertFalse(OpenAgreementActivity.isAgreement())
+
+        val agreement = AppTestSupport.launch(OpenAgreementActivity::class.java)
+        agreement.findViewById<View>(com.renlalio.baselibrary.R.id.sure).performClick()
+        assertTrue(OpenAgreementActivity.isAgreement())
+        assertEquals(Activity.RESULT_OK, shadowOf(agreement).resultCode)
+        // Next start: no question, the splash goes on.
+        assertEquals(null, shadowOf(AppTestSupport.launch(SplashActivity::class.java)).nextStartedActivity)
     }
 
     @Test
     fun agreementPrivacyAndLocationProtocolAreShown() {
-        val content = Robolectric.buildActivity(AgreementContentActivity::class.java,
-            AgreementContentActivity.getIntent(RuntimeEnvironment.getApplication(), AgreementType.fuwu)).setup().get()
+        val content = AppTestSupport.launch(AgreementContentActivity::class.java,
+            AgreementContentActivity.getIntent(RuntimeEnvironment.getApplication(), AgreementType.fuwu))
         val text = content.findViewById<TextView>(com.renlalio.baselibrary.R.id.agreementContent).text.toString()
         assertTrue(text.contains(content.getString(R.string.app_name)) && text.contains("星河示范企业"))
 
-        val privacy = Robolectric.buildActivity(PrivacyStatementActivity::class.java).setup().get()
+        val privacy = AppTestSupport.launch(PrivacyStatementActivity::class.java)
         assertEquals(privacy.getString(R.string.privacyStatement),
             privacy.findViewById<TextView>(com.renlalio.baselibrary.R.id.agreementContent).text.toString())
 
@@ -74,7 +75,7 @@ class AccountTest {
         protocolView.performClick()
         assertFalse(protocolView.isSelected)
         protocolView.findViewById<View>(R.id.locationProtocol).performClick()
-        val web = Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(content).nextStartedActivity).setup().get()
+        val web = AppTestSupport.launch(WebViewActivity::class.java, shadowOf(content).nextStartedActivity)
         val url = shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl
         assertEquals("file:///android_asset/location_protocol.html", url)
         assertTrue(web.assets.open("location_protocol.html").reader().readText().contains("定位协议"))
@@ -82,7 +83,7 @@ class AccountTest {
 
     @Test
     fun smsLoginChecksInputAndKeepsTheUser() {
-        val screen = Robolectric.buildActivity(PhoneLoginActivity::class.java).setup().get()
+        val screen = AppTestSupport.launch(PhoneLoginActivity::class.java)
         val phone = screen.findViewById<EditText>(R.id.inputPhoneNumber)
         val code = screen.findViewById<EditText>(R.id.inputVerifyCode)
         phone.setText("1380000")
@@ -117,19 +118,19 @@ class AccountTest {
 
     @Test
     fun oneClickLoginIsUnavailableAndOpensSmsLogin() {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = AppTestSupport.launch(HomeActivity::class.java)
         shadowOf(home).clearNextStartedActivities()
         OneClickLogin(home).getLoginToken()
         assertEquals(PhoneLoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
 
-        val login = Robolectric.buildActivity(PhoneLoginActivity::class.java).setup().get()
+        val login = AppTestSupport.launch(PhoneLoginActivity::class.java)
         login.findViewById<View>(R.id.oneLogin).performClick()
         assertNull(shadowOf(login).nextStartedActivity)
         assertEquals("一键登录不可用，请使用验证码登录", lastToast())
     }
 
     private fun myTab(): Pair<HomeActivity, View> {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().visible().get()
+        val home = AppTestSupport.launch(HomeActivity::class.java)
         return home to home.supportFragmentManager.fragments.first { it is MyFragment }.requireView()
     }
 

@@ -27,11 +27,11 @@ class StartTest {
 
     @Test
     fun launcherGoesThroughAgreementToHomeWithFiveTabs() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
+        val splash = AppTestSupport.launch(SplashActivity::class.java, Intent(Intent.ACTION_MAIN))
         val asked = shadowOf(splash).nextStartedActivity
         assertEquals(OpenAgreementActivity::class.java.name, asked.component?.className)
 
-        val agreement = Robolectric.buildActivity(OpenAgreementActivity::class.java, asked).setup().get()
+        val agreement = AppTestSupport.launch(OpenAgreementActivity::class.java, asked)
         agreement.findViewById<android.view.View>(com.renlalio.baselibrary.R.id.sure).performClick()
         assertTrue(OpenAgreementActivity.isAgreement())
         shadowOf(splash).receiveResult(asked, Activity.RESULT_OK, null)
@@ -41,7 +41,7 @@ class StartTest {
         assertEquals(HomeActivity::class.java.name, next.component?.className)
         assertTrue(splash.isFinishing)
 
-        val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup().get()
+        val home = AppTestSupport.launch(HomeActivity::class.java, next)
         assertEquals(5, home.findViewById<TabLayout>(R.id.homeTabLayout).tabCount)
         assertEquals(5, home.findViewById<ViewPager>(R.id.homeViewPager).adapter!!.count)
         assertTrue(home.supportFragmentManager.fragments.any { it is TabMessageFragment })

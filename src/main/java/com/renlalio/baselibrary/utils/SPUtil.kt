@@ -4,11 +4,11 @@ import android.content.Context
 import com.renlalio.baselibrary.BaseApplication
 
 /**
- * 本地键值存储
+ * 本地键值存储，存于当前 Application
  */
-class SPUtil private constructor(context: Context) {
+class SPUtil private constructor() {
 
-    private val sp = context.getSharedPreferences("location_sp", Context.MODE_PRIVATE)
+    private val sp get() = BaseApplication.context.getSharedPreferences("location_sp", Context.MODE_PRIVATE)
 
     fun getBoolean(key: String, default: Boolean = false) = sp.getBoolean(key, default)
 
@@ -23,7 +23,7 @@ class SPUtil private constructor(context: Context) {
     fun putLong(key: String, value: Long) = sp.edit().putLong(key, value).apply()
 
     companion object {
-        private val spUtil by lazy { SPUtil(BaseApplication.context) }
+        private val spUtil by lazy { SPUtil() }
 
         fun getInstance() = spUtil
     }
