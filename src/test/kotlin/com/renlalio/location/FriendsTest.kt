@@ -190,6 +190,11 @@ class FriendsTest {
             }.requestFriendData(UserInfo2.userInfo!!.user_id)
         }[1]
         assertFalse(friendOfB.seePermission())
+        // Even a VIP is then refused the track.
+        val screen = AppTestSupport.launch(HomeActivity::class.java)
+        payVip(screen)
+        screen.toSeeFriendTrack(friendOfB)
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("没有权限"))
 
         login("13700000021")
         val list2 = homeFragmentList()
