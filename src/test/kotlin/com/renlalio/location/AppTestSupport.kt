@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.util.Locale
 import android.content.Intent
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import org.robolectric.android.controller.ActivityController
 import com.renlalio.baselibrary.bean.UserInfo2
@@ -123,6 +124,9 @@ object AppTestSupport {
         server
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()
+        // Replies still on their way belong to the last test.
+        BaseConstant.volley.cancelAll { true }
+        shadowOf(Looper.getMainLooper()).idle()
         UserInfo2.logOut()
         PagerEnum.freeuseSwitch = false
         PagerEnum.payAndFriendsNewSwitch = false
