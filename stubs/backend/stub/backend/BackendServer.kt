@@ -25,6 +25,8 @@ class BackendServer private constructor(private val http: HttpServer) {
     @Volatile var alertSwitchTime = 600
     @Volatile var freetrialSwitchState = false
     @Volatile var trialMinutes = 30
+    /** When set, the object storage refuses uploads (503). */
+    @Volatile var ossDown = false
 
     private class User(val id: Int, val mobile: String, t: Long) {
         var vipExpire = t; var redExpire = t; var vipLevel = 0; var redLevel = "0"
@@ -361,7 +363,8 @@ class BackendServer private constructor(private val http: HttpServer) {
         var code = 200
         val out = synchronized(lock) {
             when (ex.requestMethod) {
-                "PUT" -> { store[path.drop(1)] = body; ex.responseHeaders.add("ETag", "\"${md5(body)}\""); ByteArray(0) }
+                "PUT" -> if (ossDown) "<Error><Code>ServiceUnavailable</Code></Error>".toByteArray().also { code = 503 }
+                else { store[path.drop(1)] = body; ex.responseHeaders.add("ETag", "\"${md5(body)}\""); ByteArray(0) }
                 "GET" -> store[path.drop(1)] ?: ByteArray(0).also { code = 404 }
                 else -> routes[path]?.let { h ->
                     val p = form(ex.requestURI.rawQuery) + form(String(body, Charsets.UTF_8))

@@ -12,6 +12,7 @@ import com.alibaba.sdk.android.oss.internal.OSSAsyncTask
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.ImageFormatUtil
 import com.renlalio.baselibrary.utils.dLog
 import com.renlalio.baselibrary.utils.eLog
@@ -37,7 +38,8 @@ object OSSUtils {
     }
 
     private fun initOOS(context: Context): OSSClient {
-        val endpoint: String = "https://oss-cn-shenzhen.aliyuncs.com"
+        // The backend setting of LocationNetworkUtil points the endpoint at that server too.
+        val endpoint: String = LocationNetworkUtil.serverUrl("https://oss-cn-shenzhen.aliyuncs.com")
         val accessKeyId: String = "YOUR_ACCESS_KEY_ID"
         val accessKeySecret: String = "YOUR_ACCESS_KEY_SECRET"
 
