@@ -1,5 +1,5 @@
 // Stand-in for Umeng analytics (MobclickAgent): the real SDK reports to Umeng's servers, which
-// can't be reached here, and its classes fail the JVM verifier. Events are logged and kept in memory.
+// can't be reached here, and its classes fail the JVM verifier. Events are logged.
 package com.umeng.analytics
 
 import android.content.Context
@@ -11,9 +11,6 @@ object MobclickAgent {
     var pageMode = PageMode.AUTO
         private set
 
-    /** Every event reported, oldest first. */
-    val events = mutableListOf<String>()
-
     @JvmStatic
     fun setPageCollectionMode(mode: PageMode) {
         pageMode = mode
@@ -22,6 +19,5 @@ object MobclickAgent {
     @JvmStatic
     fun onEvent(context: Context, eventId: String) {
         Log.i("MobclickAgent", "event $eventId")
-        events.add(eventId)
     }
 }

@@ -8,7 +8,6 @@ import com.renlalio.baselibrary.bean.UserInfo2
 class MessageBean {
     val id = 0
     val sendout_user_id = 0
-    val receive_user_id = 0
     val type = 0
     var status = 0
     val textContent: String? = null

@@ -3,4 +3,4 @@ package com.renlalio.location.bean
 /**
  * 轨迹点
  */
-class PathBean(val latitude: String, val longitude: String, val create_time: String? = null)
+class PathBean(val latitude: String, val longitude: String)

@@ -6,18 +6,15 @@ package com.renlalio.location.bean
 class PositionHistoryBean {
     val id = 0
     val create_time: String? = null
+
+    //打开者的位置
     val place_str: String? = null
-    val longitude: String? = null
-    val latitude: String? = null
 
     //红包：对方昵称、留言、金额、状态（1 已支付，2 已领取）
     val user_phone: String? = null
     val notice_remark: String? = null
     val fred_receive_money: String? = null
     val status = 0
-
-    //照片地址
-    val photo_url: String? = null
 
     var positionTypeCode = 0
 }
