@@ -58,8 +58,9 @@ class MapTest {
         assertEquals("上海市黄浦区南京东路", server.positions(me.user_id).last()["place_str"])
         assertEquals("上海市黄浦区南京东路", LocationFragment.getLastLocation()?.address)
         val myself = home.supportFragmentManager.fragments.first { it is HomeFragment }.requireView()
-            .findViewById<TextView>(R.id.lastAddress)
-        assertEquals("最后位置:上海市黄浦区南京东路", myself.text.toString())
+        assertEquals("最后位置:上海市黄浦区南京东路", myself.findViewById<TextView>(R.id.lastAddress).text.toString())
+        // The fix time is written like the other rows' times.
+        assertTrue(myself.findViewById<TextView>(R.id.friendItemDate).text.matches(Regex("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")))
     }
 
     @Test

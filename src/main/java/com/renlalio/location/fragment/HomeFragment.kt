@@ -35,6 +35,7 @@ import com.renlalio.location.model.HomeViewModel
 import com.renlalio.location.service.LocationUpdateService
 import com.renlalio.location.toSeeFriendTrack
 import java.text.SimpleDateFormat
+import java.util.Locale
 import kotlin.collections.emptyList
 
 class HomeFragment : Fragment(R.layout.fragment_home) {
@@ -85,7 +86,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
     }
 
-    private val simpleDateFormat by lazy { SimpleDateFormat() }
+    private val simpleDateFormat by lazy { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA) }
     /**
      * This holds a builder, not a dialog. Each show() builds a new AlertDialog, and
      * setPositiveButton replaces the previous action, so only the current friend is deleted.
