@@ -108,6 +108,8 @@ class FriendsTest {
         PagerEnum.alertSwitch.state = false
 
         payVip(screen)
+        // The other layout, chosen by the switch, works the same.
+        PagerEnum.payAndFriendsNewSwitch = true
         screen = AppTestSupport.launch(AddFriendsActivity::class.java)
         screen.findViewById<EditText>(R.id.inputPhoneNumber).setText("13700000012")
         screen.findViewById<View>(R.id.addFriendBtn).performClick()
