@@ -8,12 +8,9 @@ import android.util.Log
 object MobclickAgent {
     enum class PageMode { AUTO, MANUAL, LEGACY_AUTO, LEGACY_MANUAL }
 
-    var pageMode = PageMode.AUTO
-        private set
-
     @JvmStatic
     fun setPageCollectionMode(mode: PageMode) {
-        pageMode = mode
+        Log.i("MobclickAgent", "page mode $mode")
     }
 
     @JvmStatic
