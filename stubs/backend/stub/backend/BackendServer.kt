@@ -145,7 +145,7 @@ class BackendServer private constructor(private val http: HttpServer) {
             val u = byMobile(m) ?: User(next("user"), m, now()).also { users[it.id] = it }
             ok(u.json(), "登录成功")
         }
-        on("/location/charge/vipInfo") { ok((users[i("user_id")] ?: byMobile(s("mobile")) ?: no("用户不存在")).json()) }
+        on("/location/charge/vipInfo") { ok((users[i("user_id")] ?: no("用户不存在")).json()) }
         on("/location/user/logout") {
             val id = me().id
             users.remove(id); contacts.remove(id)

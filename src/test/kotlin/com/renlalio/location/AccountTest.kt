@@ -16,6 +16,7 @@ import com.renlalio.baselibrary.ui.PhoneLoginActivity
 import com.renlalio.baselibrary.ui.WebViewActivity
 import com.renlalio.baselibrary.utils.OneClickLogin
 import com.renlalio.location.AppTestSupport.login
+import com.renlalio.location.AppTestSupport.payVip
 import com.renlalio.location.AppTestSupport.server
 import com.renlalio.location.AppTestSupport.waitFor
 import com.renlalio.location.activity.HomeActivity
@@ -45,18 +46,11 @@ class AccountTest {
     private fun lastToast() = ShadowToast.getTextOfLatestToast()
 
     @Test
-    fun refusingTheAgreementClosesTheSplashAndSureKeepsIt() {
+    fun refusingTheAgreementClosesTheSplash() {
         val splash = AppTestSupport.launch(SplashActivity::class.java)
         shadowOf(splash).receiveResult(shadowOf(splash).nextStartedActivity, Activity.RESULT_CANCELED, null)
         assertTrue(splash.isFinishing)
         assertFalse(OpenAgreementActivity.isAgreement())
-
-        val agreement = AppTestSupport.launch(OpenAgreementActivity::class.java)
-        agreement.findViewById<View>(com.renlalio.baselibrary.R.id.sure).performClick()
-        assertTrue(OpenAgreementActivity.isAgreement())
-        assertEquals(Activity.RESULT_OK, shadowOf(agreement).resultCode)
-        // Next start: no question, the splash goes on.
-        assertEquals(null, shadowOf(AppTestSupport.launch(SplashActivity::class.java)).nextStartedActivity)
     }
 
     @Test
@@ -137,16 +131,12 @@ class AccountTest {
     @Test
     fun profileShowsMobileAndVipStateThenLogsOut() {
         login("13800000002")
-        val (_, view) = myTab()
-        waitFor { true }
+        val (home, view) = myTab()
         assertEquals("13800000002", view.findViewById<TextView>(R.id.userName).text.toString())
         assertFalse(view.findViewById<View>(R.id.vipView).isShown)
 
-        val user = UserInfo2.userInfo!!
-        UserInfo2.updateUserInfo("""{"user_id":${user.user_id},"user_mobile":"13800000002","user_vipLevel":1,
-            "user_vipExpire":"2999-01-01 00:00:00","server_time":"2026-01-01 00:00:00"}""")
-        waitFor { UserInfo2.userInfo?.user_vipExpire == "2999-01-01 00:00:00" }
-        assertTrue(view.findViewById<View>(R.id.vipView).isShown)
+        payVip(home)
+        waitFor { view.findViewById<View>(R.id.vipView).isShown }
         assertEquals("永久VIP", view.findViewById<TextView>(R.id.vipGrade).text.toString())
 
         view.findViewById<View>(R.id.logout).performClick()

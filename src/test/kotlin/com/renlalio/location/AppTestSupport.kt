@@ -19,6 +19,7 @@ import com.renlalio.location.model.OpenMemberViewModel
 import com.renlalio.location.service.LocationUpdateService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import java.time.Duration
 import java.util.Locale
 import android.content.Intent
 import com.renlalio.baselibrary.BaseConstant
@@ -80,8 +81,8 @@ object AppTestSupport {
         waitFor { UserInfo2.userInfo?.isVip() == true }
     }
 
-    /** The device reports a fix with this address; the app's location service uploads it. */
-    fun reportPosition(latitude: Double, longitude: Double, address: String) {
+    /** The device reports a fix with this address; the app's location service (a new one unless running is given) uploads it. */
+    fun reportPosition(latitude: Double, longitude: Double, address: String, running: LocationUpdateService? = null) {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(PlatformGeocoder.of(app)).setFromLocation(listOf(Address(Locale.CHINA).also {
@@ -91,7 +92,9 @@ object AppTestSupport {
         }))
         val userId = UserInfo2.userInfo!!.user_id
         val count = server.positions(userId).size
-        val service = Robolectric.buildService(LocationUpdateService::class.java).create().get()
+        // A service started before the grant tries again at its interval.
+        val service = running?.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)) }
+            ?: Robolectric.buildService(LocationUpdateService::class.java).create().get()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
             it.latitude = latitude
             it.longitude = longitude
@@ -116,8 +119,10 @@ object AppTestSupport {
     private val opened = mutableListOf<ActivityController<*>>()
 
     /** Starts an activity as the system would and keeps it for reset() to close. */
-    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent).also { opened.add(it) }.setup().visible().get()
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T = launchController(cls, intent).get()
+
+    fun <T : Activity> launchController(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).also { opened.add(it) }.setup().visible()
 
     /** Closes the screens of the last test and clears what the app keeps in memory. */
     fun reset() {

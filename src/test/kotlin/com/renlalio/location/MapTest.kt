@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,7 +55,9 @@ class MapTest {
         val me = login("13600000001")
         val home = launch(HomeActivity::class.java)
         assertEquals(LocationUpdateService::class.java.name, shadowOf(app).nextStartedService.component?.className)
-        reportPosition(31.23, 121.47, "上海市黄浦区南京东路")
+        // It runs before location is allowed, and takes the fix once the user allows it.
+        val running = Robolectric.buildService(LocationUpdateService::class.java).create().get()
+        reportPosition(31.23, 121.47, "上海市黄浦区南京东路", running)
         assertEquals("上海市黄浦区南京东路", server.positions(me.user_id).last()["place_str"])
         assertEquals("上海市黄浦区南京东路", LocationFragment.getLastLocation()?.address)
         val myself = home.supportFragmentManager.fragments.first { it is HomeFragment }.requireView()
@@ -73,6 +76,9 @@ class MapTest {
         val tab = home.supportFragmentManager.fragments.first { it is LocationFragment }.requireView()
         val map = tab.findViewById<MapView>(R.id.mapView).map
         waitFor { map.getMapScreenMarkers().any { it.title == "13600000012" } }
+        // My own fix puts my marker beside the friend's.
+        reportPosition(22.60, 114.10, "深圳市南山区")
+        waitFor { map.getMapScreenMarkers().any { it.title == "我自己" && it.position?.latitude == 22.60 } }
         assertTrue(map.cameraBounds != null)
         val cards = tab.findViewById<ViewPager2>(R.id.locationViewPager2)
         assertEquals(2, cards.adapter!!.itemCount)

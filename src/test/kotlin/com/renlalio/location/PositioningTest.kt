@@ -26,6 +26,7 @@ import com.renlalio.location.bean.PositionHistoryBean
 import com.renlalio.location.fragment.MyFragment
 import com.renlalio.location.model.CreateRedPacketViewModel
 import com.renlalio.location.model.PositionHistoryViewModel
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,7 +72,9 @@ class PositioningTest {
         assertEquals(Intent.ACTION_SEND, shared.action)
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains(server.url))
         decoration.findViewById<View>(R.id.redPacketPosition).performClick()
-        launch(PositionTutorialsActivity::class.java, next(decoration)).findViewById<View>(R.id.startPosition).performClick()
+        val redTutorial = launch(PositionTutorialsActivity::class.java, next(decoration))
+        redTutorial.findViewById<View>(R.id.startPosition).performClick()
+        assertEquals(CreateRedPacketActivity::class.java.name, next(redTutorial).component?.className)
         decoration.findViewById<View>(R.id.history).performClick()
         assertEquals(PositionHistoryListActivity::class.java.name, next(decoration).component?.className)
 
@@ -79,14 +82,15 @@ class PositioningTest {
         my.findViewById<View>(R.id.redPacket).performClick()
         val kindIntent = next(home)
         payRedPacket(home, "小明")
-        val kind = launch(PositionKindActivity::class.java, kindIntent)
+        val kindScreen = AppTestSupport.launchController(PositionKindActivity::class.java, kindIntent)
+        val kind = kindScreen.get()
         waitFor { kind.findViewById<View>(R.id.redPacketDot).isShown }
         assertTrue(!kind.findViewById<View>(R.id.pictureDot).isShown)
         kind.findViewById<View>(R.id.redPacketHistory).performClick()
         launch(PositionHistoryListActivity::class.java, next(kind))
-        val again = launch(PositionKindActivity::class.java, kindIntent)
-        waitFor { true }
-        assertTrue(!again.findViewById<View>(R.id.redPacketDot).isShown)
+        // Back from the list, its dot is gone.
+        kindScreen.pause().resume()
+        waitFor { !kind.findViewById<View>(R.id.redPacketDot).isShown }
     }
 
     @Test
@@ -155,5 +159,13 @@ class PositioningTest {
         row(1).findViewById<View>(R.id.historyAction).performClick()
         waitFor { list.adapter!!.itemCount == 1 }
         assertEquals("红包 ￥5.0 给甲", title(0))
+
+        // With 22 pictures a pull shows the first 20 of them, loading more the other two.
+        repeat(22) { server.addPicture(me.user_id, "广州市海珠区", "113.3", "23.1") }
+        val refresh = history.findViewById<SmartRefreshLayout>(R.id.historyRefresh)
+        refresh.autoRefresh()
+        waitFor { list.adapter!!.itemCount == 21 }
+        refresh.autoLoadMore()
+        waitFor { list.adapter!!.itemCount == 23 }
     }
 }

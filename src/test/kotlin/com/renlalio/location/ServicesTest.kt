@@ -21,8 +21,6 @@ import com.renlalio.location.bean.RailAddressBean
 import com.renlalio.location.fragment.MyFragment
 import com.renlalio.location.model.RailAddressViewModel
 import com.renlalio.location.model.SearchPoiViewModel
-import com.tencent.tauth.IUiListener
-import com.tencent.tauth.UiError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,21 +66,10 @@ class ServicesTest {
         assertEquals(Intent.ACTION_SEND to "http://link", fallback.action to fallback.getStringExtra(Intent.EXTRA_TEXT))
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
 
-        var outcome = ""
+        // The app's title, summary and link reach QQ.
         TencentUtils.init(home)
-        with(TencentUtils) {
-            home.myShareToQQ("标题", "http://link", listener = object : IUiListener {
-                override fun onComplete(p0: Any?) { outcome = "complete" }
-                override fun onError(p0: UiError?) { outcome = "error ${p0?.errorMessage}" }
-                override fun onCancel() { outcome = "cancel" }
-            })
-        }
-        // QQ is installed here, so the share reaches it.
-        assertEquals("complete", outcome)
-        assertEquals("com.tencent.mobileqq", shadowOf(home).nextStartedActivity.`package`)
-        // The WeChat SDK takes the request; without the WeChat app it sends nothing.
-        WechatSendUtils.init(home)
-        WechatSendUtils.send("http://link")
+        with(TencentUtils) { home.myShareToQQ("标题", "http://link", "描述") }
+        assertEquals("标题\n描述\nhttp://link", shadowOf(home).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test

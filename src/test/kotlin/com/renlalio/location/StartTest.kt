@@ -34,6 +34,7 @@ class StartTest {
         val agreement = AppTestSupport.launch(OpenAgreementActivity::class.java, asked)
         agreement.findViewById<android.view.View>(com.renlalio.baselibrary.R.id.sure).performClick()
         assertTrue(OpenAgreementActivity.isAgreement())
+        assertEquals(Activity.RESULT_OK, shadowOf(agreement).resultCode)
         shadowOf(splash).receiveResult(asked, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
 
@@ -45,5 +46,7 @@ class StartTest {
         assertEquals(5, home.findViewById<TabLayout>(R.id.homeTabLayout).tabCount)
         assertEquals(5, home.findViewById<ViewPager>(R.id.homeViewPager).adapter!!.count)
         assertTrue(home.supportFragmentManager.fragments.any { it is TabMessageFragment })
+        // The agreement is kept: the next start asks no more.
+        assertEquals(null, shadowOf(AppTestSupport.launch(SplashActivity::class.java)).nextStartedActivity)
     }
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import com.amap.api.services.core.PlatformGeocoder
@@ -22,7 +23,6 @@ class AMapLocation(location: Location) : Location(location) {
 class AMapLocationClientOption {
     var interval = 2000L
     var isNeedAddress = true
-    var isOnceLocation = false
 }
 
 fun interface AMapLocationListener {
@@ -36,6 +36,8 @@ class AMapLocationClient(context: Context) {
     private var option = AMapLocationClientOption()
     private var listener: AMapLocationListener? = null
     private var lastFix: Location? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private val retry = Runnable { startLocation() }
 
     fun setLocationOption(option: AMapLocationClientOption) {
         this.option = option
@@ -61,10 +63,15 @@ class AMapLocationClient(context: Context) {
                 errorCode = 12
                 errorInfo = "缺少定位权限: ${e.message}"
             })
+            // Continuous location keeps its interval after an error: try again until the permission is given.
+            handler.postDelayed(retry, option.interval)
         }
     }
 
-    fun stopLocation() = manager.removeUpdates(platformListener)
+    fun stopLocation() {
+        handler.removeCallbacks(retry)
+        manager.removeUpdates(platformListener)
+    }
 
     fun onDestroy() {
         stopLocation()
@@ -80,14 +87,10 @@ class AMapLocationClient(context: Context) {
         } catch (e: IOException) {
             null
         }
-        if (option.isOnceLocation) stopLocation()
         listener?.onLocationChanged(location)
     }
 
     companion object {
         private val PERMISSIONS = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-
-        fun updatePrivacyShow(context: Context, isContains: Boolean, isShow: Boolean) {}
-        fun updatePrivacyAgree(context: Context, isAgree: Boolean) {}
     }
 }

@@ -63,8 +63,6 @@ class AMap internal constructor() {
         cameraBounds = update.bounds
     }
 
-    fun animateCamera(update: CameraUpdate) = moveCamera(update)
-
     fun getMapScreenMarkers(): List<Marker> = markers.toList()
 }
 

@@ -1,6 +1,5 @@
 package com.renlalio.baselibrary.bean
 
-import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -169,9 +168,7 @@ data class UserInfo2(
             val gson = Gson()
             try {
                 val info = gson.fromJson(userInfo, UserInfo2::class.java)?:return
-                // visitorLogin also runs on a worker thread after a payment
-                if (Looper.myLooper() == Looper.getMainLooper()) userInfoLiveData.value = info
-                else userInfoLiveData.postValue(info)
+                userInfoLiveData.value = info
                 val deviceToken = PushHelper.deviceToken
                 if (null != deviceToken) {
                     PushHelper.requestPushDeviceToken(info.user_id, deviceToken)

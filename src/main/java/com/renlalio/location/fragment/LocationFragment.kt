@@ -199,6 +199,7 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
             currentLocationValue = location
             updateLastLocation(location)
             currentLocation?.text = "当前位置：${location.address}"
+            oldFriends.clear()
             drawFriendsLocation()
         }
     }
@@ -208,8 +209,8 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
     private fun drawFriendsLocation() {
         val userData = homeViewModel.userDataModel.value ?: emptyList()
         // The map is redrawn only when the friend list differs in size or contents from the last
-        // one drawn. Until the first draw succeeds (isFirst still true), every call redraws, so a
-        // location update alone does not move the markers afterwards.
+        // one drawn, or until the first draw succeeds (isFirst still true). A location update
+        // clears oldFriends first, so the own marker moves with each fix.
         if (!(oldFriends.containsAll(userData) && (oldFriends.size == userData.size))) {
             oldFriends.clear()
             oldFriends.addAll(userData)

@@ -211,7 +211,7 @@ class OpenMemberViewModel : ViewModel() {
         successAction: () -> Unit,
         failAction: (String) -> Unit
     ) {
-        // Fixed product; only name and freeDay are named, the other arguments go to VipInfo as
+        // Fixed product; only name and expire are named, the other arguments go to VipInfo as
         // they stand.
         val vipInfo = VipInfo(68f, 68f, 5, name = "尊享会员", expire = 365)
         payByWxOrAli2(

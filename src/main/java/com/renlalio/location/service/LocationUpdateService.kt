@@ -24,8 +24,6 @@ class LocationUpdateService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        AMapLocationClient.updatePrivacyShow(this, true, true)
-        AMapLocationClient.updatePrivacyAgree(this, true)
         locationClient.setLocationOption(AMapLocationClientOption().apply {
             interval = LOCATION_INTERVAL
             isNeedAddress = true

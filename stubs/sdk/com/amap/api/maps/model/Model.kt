@@ -39,16 +39,12 @@ class MarkerOptions {
         private set
     var icon: BitmapDescriptor? = null
         private set
-    var anchorU = 0.5f
-        private set
-    var anchorV = 1f
-        private set
 
     fun position(position: LatLng) = apply { this.position = position }
     fun title(title: String?) = apply { this.title = title }
     fun snippet(snippet: String?) = apply { this.snippet = snippet }
     fun icon(icon: BitmapDescriptor?) = apply { this.icon = icon }
-    fun anchor(u: Float, v: Float) = apply { anchorU = u; anchorV = v }
+    fun anchor(u: Float, v: Float) = this
 }
 
 class Polyline internal constructor(val points: List<LatLng>, val width: Float, val color: Int)

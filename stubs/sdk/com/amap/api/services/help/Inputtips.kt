@@ -8,7 +8,7 @@ import com.amap.api.services.core.searchText
 
 class InputtipsQuery(val keyword: String, val city: String)
 
-class Tip(val poiID: String, val name: String, val address: String, val district: String, val point: LatLonPoint?)
+class Tip(val name: String, val address: String, val point: LatLonPoint?)
 
 class Inputtips(private val context: Context, private val query: InputtipsQuery) {
     interface InputtipsListener {
@@ -26,8 +26,7 @@ class Inputtips(private val context: Context, private val query: InputtipsQuery)
         else listener?.onGetInputtips(addresses.mapTo(ArrayList()) {
             val line = it.getAddressLine(0) ?: ""
             Tip(
-                "${it.latitude},${it.longitude}", it.featureName ?: line, line,
-                listOfNotNull(it.adminArea, it.locality, it.subLocality).distinct().joinToString(""),
+                it.featureName ?: line, line,
                 if (it.hasLatitude() && it.hasLongitude()) LatLonPoint(it.latitude, it.longitude) else null
             )
         }, 1000)

@@ -25,7 +25,6 @@ object AdUtil {
                     }
                     data.getJSONObject("freetrial_switch").let { trial ->
                         PagerEnum.freetrialSwitch.state = trial.getBoolean("state")
-                        PagerEnum.freetrialSwitch.time = trial.getInt("time")
                     }
                 } catch (e: Exception) {
                     eLog(this, e.stackTraceToString(), "开关配置")
