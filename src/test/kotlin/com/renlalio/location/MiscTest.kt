@@ -93,6 +93,11 @@ class MiscTest {
         val answer = launch(AnswerActivity::class.java, next(questions))
         waitFor { true }
         val third = answer.findViewById<View>(R.id.question3)
+        // Each question and its answer's heading agree.
+        for (i in 1..7) {
+            val block = answer.findViewById<LinearLayout>(answer.resources.getIdentifier("question$i", "id", answer.packageName))
+            assertEquals((questions.findViewById<LinearLayout>(R.id.questionList).getChildAt(i - 1) as TextView).text, "$i、${(block.getChildAt(0) as TextView).text}")
+        }
         assertEquals(0xFFC9E7FF.toInt(), (third.background as ColorDrawable).color)
         answer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         assertEquals(0, (third.background as ColorDrawable).color)
