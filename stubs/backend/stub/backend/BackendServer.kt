@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (which can't be had): an in-memory HTTP server that answers the app's
-// form POSTs by path, the payment notify calls, and the OSS SDK's object PUT/GET. For tests and the example.
+// form POSTs by path, the Alipay notify call, and the OSS SDK's object PUT. For tests and the example.
 package stub.backend
 
 import com.google.gson.GsonBuilder
@@ -19,18 +19,15 @@ private typealias H = Map<String, String>.() -> String
 class BackendServer private constructor(private val http: HttpServer) {
     val url = "http://127.0.0.1:${http.address.port}"
 
-    @Volatile var freeuseSwitch = false
-    @Volatile var payAndFriendsNewSwitch = false
     @Volatile var alertSwitchState = false
     @Volatile var alertSwitchTime = 600
     @Volatile var freetrialSwitchState = false
-    @Volatile var trialMinutes = 30
     /** When set, the object storage refuses uploads (503). */
     @Volatile var ossDown = false
 
     private class User(val id: Int, val mobile: String, t: Long) {
         var vipExpire = t; var redExpire = t; var vipLevel = 0; var redLevel = "0"
-        var token: String? = null; var trialUsed = false
+        var trialUsed = false
     }
     private class Pos(val place: String, val lng: String, val lat: String, val time: Long = System.currentTimeMillis())
     private class Link(var remark: String, var permit: Boolean = true)
@@ -38,13 +35,13 @@ class BackendServer private constructor(private val http: HttpServer) {
         var status = 1; var updated = time
     }
     private class Fence(val id: Int, val self: Int, val fred: Int) {
-        var remark = ""; var lng = ""; var lat = ""; var place = ""; var distance = 0
+        var remark = ""; var distance = 0
     }
     private class Order(val userId: Int, val days: Int, val superVip: Boolean, val redId: Int?) { var paid = false }
     private class Red(val id: Int, val userId: Int, val phone: String, val remark: String, val money: String, val time: Long) {
-        var status = 0; var pos: Pos? = null // 0 unpaid, 1 paid, 2 opened, 3 refunded
+        var status = 0; var place = "" // 0 unpaid, 1 paid, 2 opened, 3 refunded
     }
-    private class Pic(val id: Int, val userId: Int, val photoUrl: String, val time: Long, val pos: Pos)
+    private class Pic(val id: Int, val userId: Int, val time: Long, val place: String)
     private class Refuse(msg: String) : Exception(msg)
 
     private val lock = Any()
@@ -52,7 +49,6 @@ class BackendServer private constructor(private val http: HttpServer) {
     private val ids = HashMap<String, Int>()
     private val users = LinkedHashMap<Int, User>()
     private val codes = HashMap<String, String>()
-    private val sms = HashMap<String, String>()
     private val links = LinkedHashMap<Pair<Int, Int>, Link>() // (a, b): a's remark for b, a lets b see him
     private val positions = HashMap<Int, MutableList<Pos>>()
     private val msgs = ArrayList<Msg>()
@@ -97,24 +93,19 @@ class BackendServer private constructor(private val http: HttpServer) {
         "redbag_level" to redLevel, "redbag_expire" to fmt(redExpire), "server_time" to fmt(now())
     )
     private fun Msg.json() = linkedMapOf<String, Any>(
-        "id" to id, "sendout_user_id" to from, "receive_user_id" to to, "type" to type, "status" to status,
+        "id" to id, "sendout_user_id" to from, "type" to type, "status" to status,
         "textContent" to text, "create_time" to fmt(time), "lastUpdateTime" to updated
     )
     private fun Pos?.json() = linkedMapOf<String, Any>(
         "place_str" to (this?.place ?: ""), "longitude" to (this?.lng ?: "0"), "latitude" to (this?.lat ?: "0")
     )
-    private fun Fence.json() = linkedMapOf<String, Any>(
-        "id" to id, "self_user_id" to self, "fred_user_id" to fred, "remark" to remark, "longitude" to lng,
-        "latitude" to lat, "place_str" to place, "distance" to distance
-    )
-    private fun Fence.set(p: Map<String, String>) = p.run {
-        remark = s("remark"); lng = s("longitude"); lat = s("latitude"); place = s("place_str"); distance = i("distance")
-    }
+    private fun Fence.json() = linkedMapOf<String, Any>("id" to id, "remark" to remark, "distance" to distance)
+    private fun Fence.set(p: Map<String, String>) = p.run { remark = s("remark"); distance = i("distance") }
 
     private fun message(from: Int, to: Int, type: Int, text: String) = msgs.add(Msg(next("msg"), from, to, type, text, now()))
 
-    private fun orderStr(num: String, fee: String, subject: String, notify: String) = listOf(
-        "out_trade_no" to num, "total_amount" to fee, "subject" to subject, "notify_url" to "$url/location/charge/$notify"
+    private fun orderStr(num: String) = listOf(
+        "out_trade_no" to num, "notify_url" to "$url/location/charge/aliNotify"
     ).joinToString("&") { "${it.first}=${enc(it.second)}" }
 
     // <name>_<planId>_<userId>_<channel>_<ALI|WX>_<5 digits>_19, read from the right
@@ -134,7 +125,7 @@ class BackendServer private constructor(private val http: HttpServer) {
             val m = s("mobile")
             if (!m.matches(Regex("1\\d{10}"))) no("手机号格式不正确")
             val c = (100000 + Random.nextInt(900000)).toString()
-            codes[m] = c; sms[m] = c
+            codes[m] = c
             println("[backend] SMS code for $m: $c")
             ok(msg = "发送成功")
         }
@@ -145,7 +136,7 @@ class BackendServer private constructor(private val http: HttpServer) {
             val u = byMobile(m) ?: User(next("user"), m, now()).also { users[it.id] = it }
             ok(u.json(), "登录成功")
         }
-        on("/location/charge/vipInfo") { ok((users[i("user_id")] ?: no("用户不存在")).json()) }
+        on("/location/charge/vipInfo") { ok(me().json()) }
         on("/location/user/logout") {
             val id = me().id
             users.remove(id); contacts.remove(id)
@@ -153,7 +144,7 @@ class BackendServer private constructor(private val http: HttpServer) {
             msgs.removeIf { it.from == id || it.to == id }
             ok(msg = "注销成功")
         }
-        on("/location/user/pushToken") { me().token = s("device_token"); ok() }
+        on("/location/user/pushToken") { me(); ok() }
         on("/location/user/feedback") {
             if (s("content").isBlank()) no("请输入反馈内容")
             feedbacks.add(i("user_id") to s("content")); ok(msg = "提交成功")
@@ -163,16 +154,16 @@ class BackendServer private constructor(private val http: HttpServer) {
         }
         on("/location/config/switchList") {
             ok(mapOf(
-                "freeuse_switch" to freeuseSwitch, "pay_friends_new_switch" to payAndFriendsNewSwitch,
+                "freeuse_switch" to false, "pay_friends_new_switch" to false,
                 "alert_switch" to mapOf("state" to alertSwitchState, "time" to alertSwitchTime),
-                "freetrial_switch" to mapOf("state" to freetrialSwitchState, "time" to trialMinutes)
+                "freetrial_switch" to mapOf("state" to freetrialSwitchState)
             ))
         }
         on("/location/charge/freeTrial") {
             val u = me()
             if (u.trialUsed) no("您已经试用过了")
             u.trialUsed = true
-            ok(mapOf("expire_time" to now() + trialMinutes * 60_000L), "试用开通成功")
+            ok(mapOf("expire_time" to now() + 30 * 60_000L), "试用开通成功")
         }
 
         on("/location/first/uploadPlace") {
@@ -184,7 +175,7 @@ class BackendServer private constructor(private val http: HttpServer) {
             ok(links.filterKeys { it.first == id }.map { (k, l) ->
                 val f = k.second
                 val p = positions[f]?.lastOrNull()
-                linkedMapOf<String, Any>("user_id" to f, "mobile" to users[f]!!.mobile, "remark" to l.remark) + p.json() +
+                linkedMapOf<String, Any>("user_id" to f, "remark" to l.remark) + p.json() +
                     mapOf("create_time" to (p?.let { fmt(it.time) } ?: ""), "permission" to l.permit,
                         "fred_permission" to (links[f to id]?.permit ?: false))
             })
@@ -217,7 +208,7 @@ class BackendServer private constructor(private val http: HttpServer) {
             if (f != id && links[f to id]?.permit != true) no("对方未允许您查看轨迹")
             val range = parse(s("start_time"))..parse(s("end_time"))
             ok(positions[f].orEmpty().filter { it.time / 1000 * 1000 in range }.map {
-                mapOf("latitude" to it.lat, "longitude" to it.lng, "create_time" to fmt(it.time))
+                mapOf("latitude" to it.lat, "longitude" to it.lng)
             })
         }
 
@@ -283,7 +274,7 @@ class BackendServer private constructor(private val http: HttpServer) {
 
         on("/location/charge/memberList") { ok(plans) }
         on("/location/charge/aliPaymentAndroid") {
-            ok(mapOf("str" to orderStr(vipOrder(s("buy_order_number")), s("fee"), s("body"), "aliNotify")))
+            ok(mapOf("str" to orderStr(vipOrder(s("buy_order_number")))))
         }
         on("/usercenter/payment/weixinPaymentAndroid") {
             val num = vipOrder(s("buy_order_number"))
@@ -294,7 +285,7 @@ class BackendServer private constructor(private val http: HttpServer) {
                 "timestamp" to ts, "package" to "Sign=WXPay", "sign" to md5("$num$nonce$ts".toByteArray())
             ))))
         }
-        val notify: H = {
+        on("/location/charge/aliNotify") {
             val o = orders[s("out_trade_no")]
             if (o != null && !o.paid && s("trade_status") == "TRADE_SUCCESS") {
                 o.paid = true
@@ -309,27 +300,25 @@ class BackendServer private constructor(private val http: HttpServer) {
             }
             "success"
         }
-        on("/location/charge/aliNotify", notify)
-        on("/location/charge/wxNotify", notify)
 
         on("/location/redbagpicture/createAliRedBag") {
             val u = me()
             val r = Red(next("red"), u.id, s("user_phone"), s("notice_remark"), s("fred_receive_money"), now())
             reds.add(r)
             orders[s("buy_order_number")] = Order(u.id, 0, false, r.id)
-            ok(mapOf("str" to orderStr(s("buy_order_number"), s("user_send_money"), s("notice_remark"), "aliNotify")))
+            ok(mapOf("str" to orderStr(s("buy_order_number"))))
         }
         on("/location/redbagpicture/redbagList") {
             val id = i("user_id")
             ok(mapOf("lists" to reds.filter { it.userId == id && it.status in 1..2 }.asReversed().page(this).map {
                 linkedMapOf<String, Any>("id" to it.id, "user_phone" to it.phone, "notice_remark" to it.remark,
-                    "fred_receive_money" to it.money, "create_time" to fmt(it.time), "status" to it.status) + it.pos.json()
+                    "fred_receive_money" to it.money, "create_time" to fmt(it.time), "status" to it.status, "place_str" to it.place)
             }))
         }
         on("/location/redbagpicture/pictureList") {
             val id = i("user_id")
             ok(mapOf("lists" to pics.filter { it.userId == id }.asReversed().page(this).map {
-                linkedMapOf<String, Any>("id" to it.id, "photo_url" to it.photoUrl, "create_time" to fmt(it.time)) + it.pos.json()
+                mapOf("id" to it.id, "create_time" to fmt(it.time), "place_str" to it.place)
             }))
         }
         on("/location/redbagpicture/pictureRemove") {
@@ -354,7 +343,7 @@ class BackendServer private constructor(private val http: HttpServer) {
 
     private fun form(s: String?) = s.orEmpty().split("&").filter { it.isNotEmpty() }.associate {
         val k = it.substringBefore("=")
-        URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(it.removePrefix(k).removePrefix("="), "UTF-8")
+        URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
     }
 
     private fun handle(ex: HttpExchange) {
@@ -364,16 +353,14 @@ class BackendServer private constructor(private val http: HttpServer) {
         val out = synchronized(lock) {
             when (ex.requestMethod) {
                 "PUT" -> if (ossDown) "<Error><Code>ServiceUnavailable</Code></Error>".toByteArray().also { code = 503 }
-                else { store[path.drop(1)] = body; ex.responseHeaders.add("ETag", "\"${md5(body)}\""); ByteArray(0) }
-                "GET" -> store[path.drop(1)] ?: ByteArray(0).also { code = 404 }
+                else { store[path.drop(1)] = body; ByteArray(0) }
                 else -> routes[path]?.let { h ->
-                    val p = form(ex.requestURI.rawQuery) + form(String(body, Charsets.UTF_8))
+                    val p = form(String(body, Charsets.UTF_8))
                     (try { p.h() } catch (e: Refuse) { fail(e.message!!) } catch (e: Exception) { fail("参数错误") })
                         .toByteArray(Charsets.UTF_8)
                 } ?: ByteArray(0).also { code = 404 }
             }
         }
-        ex.responseHeaders.add("x-oss-request-id", "req${Random.nextInt(1_000_000)}")
         if (ex.requestMethod == "POST") ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         ex.sendResponseHeaders(code, if (out.isEmpty()) -1 else out.size.toLong())
         ex.responseBody.use { it.write(out) }
@@ -381,26 +368,21 @@ class BackendServer private constructor(private val http: HttpServer) {
 
     fun stop() = http.stop(0)
 
-    fun smsCode(mobile: String): String? = synchronized(lock) { sms[mobile] }
+    fun smsCode(mobile: String): String? = synchronized(lock) { codes[mobile] }
 
-    /** The H5 page when a friend opens userId's picture link; photoUrl defaults to the newest OSS file. */
-    fun addPicture(userId: Int, placeStr: String, longitude: String, latitude: String, photoUrl: String? = null): Int =
-        synchronized(lock) {
-            val id = next("pic")
-            pics.add(Pic(id, userId, photoUrl ?: store.keys.lastOrNull()?.let { "$url/$it" } ?: "", now(), Pos(placeStr, longitude, latitude)))
-            id
-        }
+    /** The H5 page when a friend opens userId's picture link. */
+    fun addPicture(userId: Int, placeStr: String) = synchronized(lock) { pics.add(Pic(next("pic"), userId, now(), placeStr)) }
 
     /** The H5 page when a friend opens a paid red packet. */
-    fun openRedPacket(redId: Int, placeStr: String, longitude: String, latitude: String) = synchronized(lock) {
+    fun openRedPacket(redId: Int, placeStr: String) = synchronized(lock) {
         val r = reds.find { it.id == redId && it.status == 1 } ?: error("red packet $redId is not open to take")
-        r.status = 2; r.pos = Pos(placeStr, longitude, latitude)
+        r.status = 2; r.place = placeStr
     }
 
     fun user(mobile: String): Map<String, Any>? = synchronized(lock) { byMobile(mobile)?.json() }
     fun userById(id: Int): Map<String, Any>? = synchronized(lock) { users[id]?.json() }
     fun messages(userId: Int): List<Map<String, Any>> =
-        synchronized(lock) { msgs.filter { it.to == userId || it.from == userId }.map { it.json() } }
+        synchronized(lock) { msgs.filter { it.to == userId }.map { it.json() } }
 
     fun positions(userId: Int): List<Map<String, Any>> = synchronized(lock) { positions[userId].orEmpty().map { it.json() } }
     fun feedbacks(): List<Pair<Int, String>> = synchronized(lock) { ArrayList(feedbacks) }

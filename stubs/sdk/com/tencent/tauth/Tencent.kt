@@ -15,14 +15,14 @@ interface IUiListener {
     fun onCancel()
 }
 
-class UiError(@JvmField val errorCode: Int, @JvmField val errorMessage: String?, @JvmField val errorDetail: String?)
+class UiError(@JvmField val errorCode: Int, @JvmField val errorMessage: String?)
 
 class Tencent private constructor() {
     fun shareToQQ(activity: Activity, params: Bundle, listener: IUiListener) {
         try {
             activity.packageManager.getPackageInfo(QQ_PACKAGE, 0)
         } catch (e: PackageManager.NameNotFoundException) {
-            listener.onError(UiError(-6, "未安装QQ", null))
+            listener.onError(UiError(-6, "未安装QQ"))
             return
         }
         val title = params.getString(QQShare.SHARE_TO_QQ_TITLE)

@@ -6,7 +6,6 @@ import com.renlalio.baselibrary.CrashHandler
 import com.renlalio.baselibrary.LifecycleCallbacks
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.location.activity.HomeActivity
-import com.renlalio.location.activity.SplashActivity
 import com.renlalio.location.dialog.EnterAppPayDialogUtil
 
 class LocationApplication : BaseApplication() {
@@ -14,7 +13,6 @@ class LocationApplication : BaseApplication() {
     override fun onCreate() {
         super.onCreate()
         BaseConstant.homeActivityCls = HomeActivity::class.java
-        BaseConstant.splashActivityCls = SplashActivity::class.java
         registerActivityLifecycleCallbacks(LifecycleCallbacks.instance)
         EnterAppPayDialogUtil.init()
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler(this, Thread.getDefaultUncaughtExceptionHandler()))

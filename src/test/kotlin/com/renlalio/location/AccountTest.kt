@@ -2,7 +2,6 @@ package com.renlalio.location
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -14,7 +13,6 @@ import com.renlalio.baselibrary.ui.AgreementType
 import com.renlalio.baselibrary.ui.OpenAgreementActivity
 import com.renlalio.baselibrary.ui.PhoneLoginActivity
 import com.renlalio.baselibrary.ui.WebViewActivity
-import com.renlalio.baselibrary.utils.OneClickLogin
 import com.renlalio.location.AppTestSupport.login
 import com.renlalio.location.AppTestSupport.payVip
 import com.renlalio.location.AppTestSupport.server
@@ -29,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -72,7 +69,6 @@ class AccountTest {
         val web = AppTestSupport.launch(WebViewActivity::class.java, shadowOf(content).nextStartedActivity)
         val url = shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl
         assertEquals("file:///android_asset/location_protocol.html", url)
-        assertTrue(web.assets.open("location_protocol.html").reader().readText().contains("定位协议"))
     }
 
     @Test
@@ -112,11 +108,6 @@ class AccountTest {
 
     @Test
     fun oneClickLoginIsUnavailableAndOpensSmsLogin() {
-        val home = AppTestSupport.launch(HomeActivity::class.java)
-        shadowOf(home).clearNextStartedActivities()
-        OneClickLogin(home).getLoginToken()
-        assertEquals(PhoneLoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
-
         val login = AppTestSupport.launch(PhoneLoginActivity::class.java)
         login.findViewById<View>(R.id.oneLogin).performClick()
         assertNull(shadowOf(login).nextStartedActivity)

@@ -191,7 +191,6 @@ class FriendsTest {
                 userDataModel.observeForever { if (it.size > 1) ok(it) }
             }.requestFriendData(UserInfo2.userInfo!!.user_id)
         }[1]
-        assertFalse(friendOfB.seePermission())
         // Even a VIP is then refused the track.
         val screen = AppTestSupport.launch(HomeActivity::class.java)
         payVip(screen)

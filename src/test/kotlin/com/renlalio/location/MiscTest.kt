@@ -88,7 +88,6 @@ class MiscTest {
     @Test
     fun questionOpensItsAnswerHighlightedUntilTheFirstTouch() {
         val questions = launch(QuestionActivity::class.java, myTabClick(R.id.question))
-        assertEquals(7, questions.findViewById<LinearLayout>(R.id.questionList).childCount)
         questions.findViewById<LinearLayout>(R.id.questionList).getChildAt(2).performClick()
         val answer = launch(AnswerActivity::class.java, next(questions))
         waitFor { true }

@@ -136,9 +136,9 @@ class PositioningTest {
         val home = launch(HomeActivity::class.java)
         payRedPacket(home, "甲")
         payRedPacket(home, "乙")
-        server.addPicture(me.user_id, "广州市天河区", "113.3", "23.1")
+        server.addPicture(me.user_id, "广州市天河区")
         val opened = await<List<PositionHistoryBean>> { ok, fail -> PositionHistoryViewModel().resetRedPacketList(ok, fail) }.last()
-        server.openRedPacket(opened.id, "广州市越秀区", "113.2", "23.1")
+        server.openRedPacket(opened.id, "广州市越秀区")
 
         val history = launch(PositionHistoryListActivity::class.java,
             PositionHistoryListActivity.getIntent(home, HistoryType.all, ShareAppType.wechat))
@@ -161,7 +161,7 @@ class PositioningTest {
         assertEquals("红包 ￥5.0 给甲", title(0))
 
         // With 22 pictures a pull shows the first 20 of them, loading more the other two.
-        repeat(22) { server.addPicture(me.user_id, "广州市海珠区", "113.3", "23.1") }
+        repeat(22) { server.addPicture(me.user_id, "广州市海珠区") }
         val refresh = history.findViewById<SmartRefreshLayout>(R.id.historyRefresh)
         refresh.autoRefresh()
         waitFor { list.adapter!!.itemCount == 21 }

@@ -68,7 +68,7 @@ class ServicesTest {
 
         // The app's title, summary and link reach QQ.
         TencentUtils.init(home)
-        with(TencentUtils) { home.myShareToQQ("标题", "http://link", "描述") }
+        home.myShareToQQ("标题", "http://link", "描述")
         assertEquals("标题\n描述\nhttp://link", shadowOf(home).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
     }
 

@@ -3,7 +3,6 @@
 package com.alipay.sdk.app
 
 import android.app.Activity
-import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
@@ -30,9 +29,7 @@ class PayTask(activity: Activity) {
                 connection.disconnect()
             }
         }
-        val result = JSONObject().put("out_trade_no", tradeNo).put("total_amount", order["total_amount"] ?: "")
-            .put("trade_status", "TRADE_SUCCESS")
-        return mapOf("resultStatus" to "9000", "memo" to "", "result" to result.toString())
+        return mapOf("resultStatus" to "9000", "memo" to "", "result" to "")
     }
 
     companion object {

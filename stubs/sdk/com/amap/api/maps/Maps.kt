@@ -37,7 +37,6 @@ class AMap internal constructor() {
 
     internal val markers = ArrayList<Marker>()
     private val lines = ArrayList<Polyline>()
-    private var infoWindowAdapter: InfoWindowAdapter? = null
     val uiSettings = UiSettings()
     var isMyLocationEnabled = false
     var myLocationStyle: MyLocationStyle? = null
@@ -45,14 +44,12 @@ class AMap internal constructor() {
     var cameraBounds: LatLngBounds? = null
         private set
 
-    fun setInfoWindowAdapter(adapter: InfoWindowAdapter?) {
-        infoWindowAdapter = adapter
-    }
+    fun setInfoWindowAdapter(adapter: InfoWindowAdapter?) {}
 
     fun addMarker(options: MarkerOptions) = Marker(this, options).also { markers += it }
 
     fun addPolyline(options: PolylineOptions) =
-        Polyline(options.points.toList(), options.width, options.color).also { lines += it }
+        Polyline(options.points.toList()).also { lines += it }
 
     fun clear() {
         markers.clear()
@@ -71,10 +68,10 @@ class UiSettings internal constructor() {
     var isZoomControlsEnabled = true
 }
 
-class CameraUpdate internal constructor(val bounds: LatLngBounds, val padding: Int)
+class CameraUpdate internal constructor(val bounds: LatLngBounds)
 
 object CameraUpdateFactory {
-    fun newLatLngBounds(bounds: LatLngBounds, padding: Int) = CameraUpdate(bounds, padding)
+    fun newLatLngBounds(bounds: LatLngBounds, padding: Int) = CameraUpdate(bounds)
 }
 
 object MapsInitializer {

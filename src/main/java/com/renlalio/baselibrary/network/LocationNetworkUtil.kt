@@ -26,8 +26,8 @@ object LocationNetworkUtil {
     fun sendPost(
         url: String,
         params: Map<String, Any?>,
-        response: (String) -> Unit = {},
-        errorAction: (String) -> Unit = {}
+        response: (String) -> Unit,
+        errorAction: (String) -> Unit
     ): StringRequest {
         val request = object : StringRequest(Request.Method.POST, serverUrl(url),
             Response.Listener { response(it) },
@@ -41,7 +41,7 @@ object LocationNetworkUtil {
     fun sendPostSecret(
         url: String,
         params: Map<String, Any?>,
-        response: (String) -> Unit = {},
-        errorAction: (String) -> Unit = {}
+        response: (String) -> Unit,
+        errorAction: (String) -> Unit
     ): StringRequest = sendPost(url, params, response, errorAction)
 }

@@ -21,7 +21,3 @@ fun eLog(obj: Any?, msg: String?) = log(Log.ERROR, obj, msg, DEFAULT_TAG)
 fun eLog(msg: String?, tag: String = DEFAULT_TAG) = log(Log.ERROR, null, msg, tag)
 
 fun dLog(obj: Any?, msg: String?, tag: String) = log(Log.DEBUG, obj, msg, tag)
-
-fun dLog(obj: Any?, msg: String?) = log(Log.DEBUG, obj, msg, DEFAULT_TAG)
-
-fun dLog(msg: String?, tag: String = DEFAULT_TAG) = log(Log.DEBUG, null, msg, tag)

@@ -7,7 +7,7 @@ import com.umeng.commonsdk.UMConfigure
 
 object PushHelper {
     /**
-     * Set by the push service once the device is registered; null until then.
+     * Set by a push service once the device is registered; none is served here, so it stays null.
      */
     var deviceToken: String? = null
 

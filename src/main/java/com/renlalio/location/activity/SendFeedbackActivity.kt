@@ -19,18 +19,16 @@ class SendFeedbackActivity : AppCompatActivity(R.layout.activity_send_feedback) 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        findViewById<TextView>(R.id.sendFeedbackBtn).setOnClickListener { button ->
+        findViewById<TextView>(R.id.sendFeedbackBtn).setOnClickListener {
             val content = findViewById<EditText>(R.id.feedbackContent).text.toString()
             if (content.isBlank()) {
                 toast("请输入反馈内容")
                 return@setOnClickListener
             }
-            button.isEnabled = false
             myViewModel.requestFeedback(UserInfo2.userInfo?.user_id ?: 0, content, {
                 toast("提交成功，感谢您的反馈")
                 finish()
             }, {
-                button.isEnabled = true
                 toast(it)
             })
         }

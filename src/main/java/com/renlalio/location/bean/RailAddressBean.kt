@@ -5,11 +5,6 @@ package com.renlalio.location.bean
  */
 class RailAddressBean(
     val id: Int,
-    val self_user_id: Int,
-    val fred_user_id: Int,
     val remark: String,
-    val longitude: String,
-    val latitude: String,
-    val place_str: String,
     val distance: Int
 )

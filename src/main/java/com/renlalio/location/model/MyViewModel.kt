@@ -99,7 +99,7 @@ class MyViewModel : ViewModel() {
      */
     fun requestFeedback(userId: Int, content: String, successAction: () -> Unit, failAction: (String) -> Unit) {
         feedback?.cancel()
-        feedback = LocationNetworkUtil.sendPostSecret("http://api.example/location/user/feedback",
+        feedback = LocationNetworkUtil.sendPostSecret("https://api.app-host.example/location/user/feedback",
             mapOf("user_id" to userId, "content" to content), {
                 iLog(this, it, "意见反馈")
                 try {

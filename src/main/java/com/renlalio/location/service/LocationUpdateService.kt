@@ -26,7 +26,6 @@ class LocationUpdateService : Service() {
         super.onCreate()
         locationClient.setLocationOption(AMapLocationClientOption().apply {
             interval = LOCATION_INTERVAL
-            isNeedAddress = true
         })
         locationClient.setLocationListener { location ->
             if (location == null || location.errorCode != 0) {
@@ -53,8 +52,6 @@ class LocationUpdateService : Service() {
                 eLog(this, it, "上传位置")
             })
     }
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
 
     override fun onBind(intent: Intent?): IBinder? = null
 

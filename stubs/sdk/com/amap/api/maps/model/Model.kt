@@ -2,7 +2,6 @@
 package com.amap.api.maps.model
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import com.amap.api.maps.AMap
 
@@ -19,11 +18,9 @@ data class LatLngBounds(val southwest: LatLng, val northeast: LatLng) {
     }
 }
 
-class Marker internal constructor(private val map: AMap, val options: MarkerOptions) {
+class Marker internal constructor(private val map: AMap, options: MarkerOptions) {
     var position: LatLng? = options.position
-    val title get() = options.title
-    val snippet get() = options.snippet
-    var isVisible = true
+    val title = options.title
 
     fun remove() {
         map.markers.remove(this)
@@ -35,59 +32,35 @@ class MarkerOptions {
         private set
     var title: String? = null
         private set
-    var snippet: String? = null
-        private set
-    var icon: BitmapDescriptor? = null
-        private set
 
     fun position(position: LatLng) = apply { this.position = position }
     fun title(title: String?) = apply { this.title = title }
-    fun snippet(snippet: String?) = apply { this.snippet = snippet }
-    fun icon(icon: BitmapDescriptor?) = apply { this.icon = icon }
+    fun snippet(snippet: String?) = this
+    fun icon(icon: BitmapDescriptor?) = this
     fun anchor(u: Float, v: Float) = this
 }
 
-class Polyline internal constructor(val points: List<LatLng>, val width: Float, val color: Int)
+class Polyline internal constructor(val points: List<LatLng>)
 
 class PolylineOptions {
     val points = ArrayList<LatLng>()
-    var width = 10f
-        private set
-    var color = 0xFF000000.toInt()
-        private set
 
     fun addAll(points: Iterable<LatLng>) = apply { this.points += points }
-    fun add(vararg points: LatLng) = apply { this.points += points }
-    fun width(width: Float) = apply { this.width = width }
-    fun color(color: Int) = apply { this.color = color }
+    fun width(width: Float) = this
+    fun color(color: Int) = this
 }
 
+// Without a renderer the location layer's style and the marker icons are not drawn.
 class MyLocationStyle {
-    var interval = 1000L
-        private set
-    var isMyLocationShowing = true
-        private set
-    var myLocationType = 4
-        private set
-
-    fun interval(interval: Long) = apply { this.interval = interval }
-    fun showMyLocation(show: Boolean) = apply { isMyLocationShowing = show }
-    fun myLocationType(type: Int) = apply { myLocationType = type }
+    fun interval(interval: Long) = this
+    fun showMyLocation(show: Boolean) = this
+    fun myLocationType(type: Int) = this
 }
 
-class BitmapDescriptor internal constructor(val bitmap: Bitmap?)
+class BitmapDescriptor internal constructor()
 
 object BitmapDescriptorFactory {
-    fun fromBitmap(bitmap: Bitmap?) = BitmapDescriptor(bitmap)
+    fun fromBitmap(bitmap: Bitmap?) = BitmapDescriptor()
 
-    fun fromView(view: View): BitmapDescriptor {
-        val spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-        view.measure(spec, spec)
-        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
-        val bitmap = Bitmap.createBitmap(
-            view.measuredWidth.coerceAtLeast(1), view.measuredHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888
-        )
-        view.draw(Canvas(bitmap))
-        return BitmapDescriptor(bitmap)
-    }
+    fun fromView(view: View) = BitmapDescriptor()
 }

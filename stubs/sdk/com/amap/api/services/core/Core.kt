@@ -5,17 +5,14 @@ package com.amap.api.services.core
 import android.content.Context
 import android.location.Address
 import android.location.Geocoder
-import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import java.io.IOException
-import kotlin.concurrent.thread
 
 data class LatLonPoint(val latitude: Double, val longitude: Double)
 
-open class PoiItem(val poiId: String, val latLonPoint: LatLonPoint, val title: String, val snippet: String)
+open class PoiItem(poiId: String, val latLonPoint: LatLonPoint, val title: String, val snippet: String)
 
-class AMapException(val errorCode: Int, message: String? = null) : Exception(message)
+class AMapException : Exception()
 
 /** The one Geocoder the location and search stand-ins ask (per application); tests feed it with ShadowGeocoder. */
 object PlatformGeocoder {
@@ -37,24 +34,15 @@ object PlatformGeocoder {
 internal fun geocodeName(context: Context, name: String, max: Int, done: (List<Address>?) -> Unit) {
     val main = Handler(Looper.getMainLooper())
     val geocoder = PlatformGeocoder.of(context)
-    if (Build.VERSION.SDK_INT >= 33) {
-        geocoder.getFromLocationName(name, max, object : Geocoder.GeocodeListener {
-            override fun onGeocode(addresses: MutableList<Address>) {
-                main.post { done(addresses) }
-            }
-
-            override fun onError(message: String?) {
-                main.post { done(null) }
-            }
-        })
-    } else thread {
-        val addresses = try {
-            geocoder.getFromLocationName(name, max)
-        } catch (e: IOException) {
-            null
+    geocoder.getFromLocationName(name, max, object : Geocoder.GeocodeListener {
+        override fun onGeocode(addresses: MutableList<Address>) {
+            main.post { done(addresses) }
         }
-        main.post { done(addresses) }
-    }
+
+        override fun onError(message: String?) {
+            main.post { done(null) }
+        }
+    })
 }
 
 internal fun searchText(keyword: String, city: String) = if (city.isBlank()) keyword else "$city $keyword"

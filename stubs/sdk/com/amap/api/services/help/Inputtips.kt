@@ -2,13 +2,12 @@
 package com.amap.api.services.help
 
 import android.content.Context
-import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.geocodeName
 import com.amap.api.services.core.searchText
 
 class InputtipsQuery(val keyword: String, val city: String)
 
-class Tip(val name: String, val address: String, val point: LatLonPoint?)
+class Tip(val name: String)
 
 class Inputtips(private val context: Context, private val query: InputtipsQuery) {
     interface InputtipsListener {
@@ -23,12 +22,6 @@ class Inputtips(private val context: Context, private val query: InputtipsQuery)
 
     fun requestInputtipsAsyn() = geocodeName(context, searchText(query.keyword, query.city), 10) { addresses ->
         if (addresses == null) listener?.onGetInputtips(null, 1802)
-        else listener?.onGetInputtips(addresses.mapTo(ArrayList()) {
-            val line = it.getAddressLine(0) ?: ""
-            Tip(
-                it.featureName ?: line, line,
-                if (it.hasLatitude() && it.hasLongitude()) LatLonPoint(it.latitude, it.longitude) else null
-            )
-        }, 1000)
+        else listener?.onGetInputtips(addresses.mapTo(ArrayList()) { Tip(it.featureName ?: it.getAddressLine(0) ?: "") }, 1000)
     }
 }

@@ -10,7 +10,7 @@ import com.amap.api.services.core.searchText
 class PoiResult internal constructor(val query: PoiSearch.Query, val pois: ArrayList<PoiItem>)
 
 class PoiSearch(private val context: Context, private val query: Query) {
-    class Query(val queryString: String, val category: String, val city: String) {
+    class Query(val queryString: String, category: String, val city: String) {
         var pageSize = 20
         var extensions = "base"
     }

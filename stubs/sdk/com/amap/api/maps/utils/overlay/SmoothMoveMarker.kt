@@ -8,25 +8,16 @@ import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 
 class SmoothMoveMarker(private val map: AMap?) {
-    private var descriptor: BitmapDescriptor? = null
     private var points: List<LatLng> = emptyList()
-    var marker: Marker? = null
-        private set
+    private var marker: Marker? = null
     var isVisible = true
-        set(value) {
-            field = value
-            marker?.isVisible = value
-        }
 
-    fun setDescriptor(descriptor: BitmapDescriptor) {
-        this.descriptor = descriptor
-    }
+    fun setDescriptor(descriptor: BitmapDescriptor) {}
 
     fun setPoints(points: List<LatLng>) {
         this.points = points.toList()
         marker?.remove()
-        marker = points.firstOrNull()?.let { map?.addMarker(MarkerOptions().position(it).icon(descriptor)) }
-        marker?.isVisible = isVisible
+        marker = points.firstOrNull()?.let { map?.addMarker(MarkerOptions().position(it)) }
     }
 
     fun setTotalDuration(seconds: Int) {}
