@@ -28,6 +28,7 @@ class BackendServer private constructor(private val http: HttpServer) {
     private class User(val id: Int, val mobile: String, t: Long) {
         var vipExpire = t; var redExpire = t; var vipLevel = 0; var redLevel = "0"
         var trialUsed = false
+        var pushToken: String? = null
     }
     private class Pos(val place: String, val lng: String, val lat: String, val time: Long = System.currentTimeMillis())
     private class Link(var remark: String, var permit: Boolean = true)
@@ -144,7 +145,7 @@ class BackendServer private constructor(private val http: HttpServer) {
             msgs.removeIf { it.from == id || it.to == id }
             ok(msg = "注销成功")
         }
-        on("/location/user/pushToken") { me(); ok() }
+        on("/location/user/pushToken") { me().pushToken = s("device_token"); ok() }
         on("/location/user/feedback") {
             if (s("content").isBlank()) no("请输入反馈内容")
             feedbacks.add(i("user_id") to s("content")); ok(msg = "提交成功")
@@ -381,6 +382,7 @@ class BackendServer private constructor(private val http: HttpServer) {
 
     fun user(mobile: String): Map<String, Any>? = synchronized(lock) { byMobile(mobile)?.json() }
     fun userById(id: Int): Map<String, Any>? = synchronized(lock) { users[id]?.json() }
+    fun pushToken(userId: Int): String? = synchronized(lock) { users[userId]?.pushToken }
     fun messages(userId: Int): List<Map<String, Any>> =
         synchronized(lock) { msgs.filter { it.to == userId }.map { it.json() } }
 

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.renlalio.baselibrary.ui.OpenAgreementActivity
+import com.renlalio.baselibrary.utils.PushHelper
 import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.activity.SplashActivity
 import com.renlalio.location.fragment.TabMessageFragment
@@ -25,7 +26,7 @@ class StartTest {
     fun setUp() = AppTestSupport.reset()
 
     @Test
-    fun launcherGoesThroughAgreementToHomeWithFiveTabs() {
+    fun launcherGoesThroughAgreementToHomeWithFiveTabsAndRegistersForPush() {
         val splash = AppTestSupport.launch(SplashActivity::class.java, Intent(Intent.ACTION_MAIN))
         val asked = shadowOf(splash).nextStartedActivity
         assertEquals(OpenAgreementActivity::class.java.name, asked.component?.className)
@@ -47,5 +48,10 @@ class StartTest {
         assertTrue(home.supportFragmentManager.fragments.any { it is TabMessageFragment })
         // The agreement is kept: the next start asks no more.
         assertEquals(null, shadowOf(AppTestSupport.launch(SplashActivity::class.java)).nextStartedActivity)
+
+        // After an SMS login the backend holds the push token that the agreement's set-up registered.
+        val token = PushHelper.deviceToken!!
+        val user = AppTestSupport.login("13800000026")
+        AppTestSupport.waitFor { AppTestSupport.server.pushToken(user.user_id) == token }
     }
 }

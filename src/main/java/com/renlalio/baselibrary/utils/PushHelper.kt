@@ -4,15 +4,23 @@ import android.content.Context
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.umeng.commonsdk.UMConfigure
+import com.umeng.message.PushAgent
+import com.umeng.message.UPushRegisterCallback
 
 object PushHelper {
     /**
-     * Set by a push service once the device is registered; none is served here, so it stays null.
+     * The push service's token for this device, kept once init's registration succeeds.
      */
     var deviceToken: String? = null
 
     fun init(context: Context) {
         UMConfigure.init(context, "YOUR_UMENG_APPKEY", BaseConstant.channel, UMConfigure.DEVICE_TYPE_PHONE, "")
+        PushAgent.getInstance(context).register(object : UPushRegisterCallback {
+            override fun onSuccess(deviceToken: String) {
+                PushHelper.deviceToken = deviceToken
+                iLog(this, deviceToken, "推送注册")
+            }
+        })
     }
 
     /**
