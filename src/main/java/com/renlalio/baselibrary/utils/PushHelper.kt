@@ -18,7 +18,7 @@ object PushHelper {
         PushAgent.getInstance(context).register(object : UPushRegisterCallback {
             override fun onSuccess(deviceToken: String) {
                 PushHelper.deviceToken = deviceToken
-                iLog(this, deviceToken, "推送注册")
+                iLog(this@PushHelper, deviceToken, "推送注册")
             }
         })
     }
