@@ -126,7 +126,8 @@ object AppTestSupport {
 
     /** Closes the screens of the last test and clears what the app keeps in memory. */
     fun reset() {
-        server
+        // Each Robolectric sandbox (one per graphics mode) has its own backend replacement.
+        System.setProperty("location.server", server.url)
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()
         // Replies still on their way belong to the last test.

@@ -7,6 +7,8 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
@@ -25,7 +27,10 @@ import com.renlalio.location.AppTestSupport.waitFor
 import com.renlalio.location.activity.AddFriendsActivity
 import com.renlalio.location.activity.HomeActivity
 import com.renlalio.location.activity.OpenMemberActivity_old
+import com.renlalio.location.adapter.MessageAdapter
+import com.renlalio.location.bean.MessageBean
 import com.renlalio.location.fragment.HomeFragment
+import com.renlalio.location.fragment.MessageFragment
 import com.renlalio.location.fragment.TabMessageFragment
 import com.renlalio.location.view.MosaicTextView
 import org.junit.Assert.assertEquals
@@ -37,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -62,6 +68,7 @@ class FriendsTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun friendListShowsMyselfThenFriendsWithTheirLastPlace() {
         // Logged out: only myself and the add-friend footer.
         assertEquals(2, homeFragmentList().adapter!!.itemCount)
@@ -80,6 +87,16 @@ class FriendsTest {
         // Other rows are hidden behind a mosaic for a non-VIP.
         assertTrue(friend.findViewById<MosaicTextView>(R.id.lastAddress).isMosaic)
         assertFalse(list.row(0).findViewById<MosaicTextView>(R.id.lastAddress).isMosaic)
+        // A new text under the mosaic leaves nothing of the old one.
+        val address = friend.findViewById<MosaicTextView>(R.id.lastAddress)
+        fun drawn() = Bitmap.createBitmap(address.width, address.height, Bitmap.Config.ARGB_8888).let { picture ->
+            address.draw(Canvas(picture))
+            IntArray(picture.width * picture.height).also { picture.getPixels(it, 0, picture.width, 0, 0, picture.width, picture.height) }.any { it != 0 }
+        }
+        address.text = "WWWWWWWWWWWW"
+        assertTrue(drawn())
+        address.text = ""
+        assertFalse(drawn())
     }
 
     @Test
@@ -216,7 +233,8 @@ class FriendsTest {
             }
         }
         login("13700000032")
-        val home = AppTestSupport.launch(HomeActivity::class.java)
+        val controller = AppTestSupport.launchController(HomeActivity::class.java)
+        val home = controller.get()
         val tab = home.supportFragmentManager.fragments.first { it is TabMessageFragment }.requireView()
         val count = tab.findViewById<TabLayout>(R.id.messageTabLayout).getTabAt(0)!!.customView!!.findViewById<TextView>(R.id.newCount)
         waitFor { count.text == "2" && count.visibility == View.VISIBLE }
@@ -237,5 +255,28 @@ class FriendsTest {
         tab.findViewById<View>(R.id.myFrameLayout).dispatchTouchEvent(
             android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         waitFor { count.visibility == View.GONE }
+
+        // A list refreshed while seen keeps its newest time as seen when the tab pauses and resumes.
+        home.findViewById<androidx.viewpager.widget.ViewPager>(R.id.homeViewPager).currentItem = 1
+        val sender = login("13700000034")
+        AppTestSupport.await<Unit> { ok, fail ->
+            com.renlalio.location.model.HomeViewModel().requestAddFriends(sender.user_id, "13700000032", { ok(Unit) }, fail)
+        }
+        val me = login("13700000032")
+        waitFor { recycler.adapter!!.itemCount == 3 }
+        controller.pause().resume()
+        assertEquals(server.messages(me.user_id).maxOf { it["lastUpdateTime"] as Long },
+            MessageFragment.getOldMsgTime(MessageFragment.MessageType.friends))
+
+        // A recycled invite row gets back its margin and divider when no system message follows it.
+        val invite = com.google.gson.Gson().fromJson("{type:1,status:2}", MessageBean::class.java)
+        val adapter = MessageAdapter(listOf(invite, com.google.gson.Gson().fromJson("{type:3}", MessageBean::class.java)))
+        val holder = adapter.onCreateViewHolder(recycler, adapter.getItemViewType(0))
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(View.INVISIBLE, holder.getView(R.id.friendBottomLine).visibility)
+        adapter.setData(listOf(invite, invite))
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(0, (holder.itemView.layoutParams as RecyclerView.LayoutParams).bottomMargin)
+        assertEquals(View.VISIBLE, holder.getView(R.id.friendBottomLine).visibility)
     }
 }

@@ -1,6 +1,7 @@
 package com.renlalio.location
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
@@ -72,8 +73,10 @@ class MapTest {
         reportPosition(22.54, 114.06, "深圳市福田区")
         makeFriends("13600000011", "13600000012")
         val me = login("13600000011")
-        val home = launch(HomeActivity::class.java)
-        val tab = home.supportFragmentManager.fragments.first { it is LocationFragment }.requireView()
+        val controller = AppTestSupport.launchController(HomeActivity::class.java)
+        val home = controller.get()
+        val fragment = home.supportFragmentManager.fragments.first { it is LocationFragment }
+        val tab = fragment.requireView()
         val map = tab.findViewById<MapView>(R.id.mapView).map
         waitFor { map.getMapScreenMarkers().any { it.title == "13600000012" } }
         // My own fix puts my marker beside the friend's.
@@ -100,6 +103,16 @@ class MapTest {
         waitFor { cards.findViewById<View>(R.id.addPeople) != null }
         cards.findViewById<View>(R.id.addPeople).performClick()
         assertEquals(AddFriendsActivity::class.java.name, startedClass(home))
+
+        // Back with a new view, the tab shows the same friends on its new map (a fix without an
+        // address changes nothing), and with its view gone it still saves its state.
+        reportPosition(22.60, 114.10, "")
+        home.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        home.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        val newMap = fragment.requireView().findViewById<MapView>(R.id.mapView).map
+        waitFor { newMap.getMapScreenMarkers().any { it.title == "13600000012" } }
+        home.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        controller.pause().stop().saveInstanceState(Bundle()).restart().resume()
     }
 
     @Test

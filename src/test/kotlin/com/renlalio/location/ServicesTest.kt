@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +83,9 @@ class ServicesTest {
         }
         assertEquals("locationfairy", bucket)
         assertTrue(path.startsWith("/") && path.endsWith(".png"))
+        // The key's time is the upload's, to the second.
+        val stamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).parse(path.substringAfterLast("/").substringBefore("_"))!!
+        assertTrue(System.currentTimeMillis() - stamp.time in 0..5000)
         assertTrue(server.files.getValue(bucket + path).contentEquals(picture.readBytes()))
 
         server.ossDown = true

@@ -3,6 +3,7 @@ package com.renlalio.location
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -49,6 +50,13 @@ class UrgentTest {
         val (_, tab) = urgentTab()
         assertTrue(ShadowDialog.getLatestDialog() is MyDialog2 && ShadowDialog.getLatestDialog().isShowing)
         assertTrue(!tab.findViewById<View>(R.id.listView).isShown)
+
+        // Recreated (turned, say), the screen asks again on its own window.
+        val controller = AppTestSupport.launchController(HomeActivity::class.java)
+        controller.get().findViewById<ViewPager>(R.id.homeViewPager).currentItem = 3
+        controller.recreate()
+        waitFor { controller.get().findViewById<ViewPager>(R.id.homeViewPager).currentItem == 3 }
+        assertTrue((ShadowDialog.getLatestDialog().context as ContextWrapper).baseContext === controller.get())
     }
 
     @Test

@@ -4,10 +4,12 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.alipay.sdk.app.PayTask
+import com.renlalio.baselibrary.bean.PayBean2
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.AdUtil
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.pay.PayType
+import com.renlalio.baselibrary.pay.VipInfo
 import com.renlalio.baselibrary.ui.PhoneLoginActivity
 import com.renlalio.location.AppTestSupport.await
 import com.renlalio.location.AppTestSupport.launch
@@ -56,6 +58,10 @@ class VipTest {
         val home = launch(HomeActivity::class.java)
         home.openVip()
         assertEquals(PhoneLoginActivity::class.java.name, started(home))
+        // An order the server refuses with an error body fails the payment.
+        assertEquals("服务器异常", await<String> { ok, _ ->
+            OpenMemberViewModel().payByWxOrAli2(home, PayBean2.getPayParameter(VipInfo(), PayType.ali), PayType.ali, {}, ok)
+        })
         login("13400000001")
         home.openVip()
         assertEquals(OpenMemberActivity_old::class.java.name, started(home))
@@ -101,6 +107,10 @@ class VipTest {
         login("13400000003")
         val screen = launch(OpenMemberActivity_old::class.java)
         waitFor { screen.findViewById<LinearLayout>(R.id.vipListView).childCount == 4 }
+        // With no plans from the server, paying says the service failed.
+        screen.vipList.value = emptyList()
+        screen.findViewById<View>(R.id.alipay).performClick()
+        assertEquals("服务异常", ShadowToast.getTextOfLatestToast())
         screen.finish()
         assertFalse(screen.isFinishing)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()

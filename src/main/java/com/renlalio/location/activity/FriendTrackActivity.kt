@@ -216,6 +216,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
                 },
                 { s ->
                     findViewById<TextView>(R.id.getTrackBtn).apply { isEnabled = true }
+                    toast(this, s)
                 })
         }
     }
@@ -317,8 +318,10 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
 
 
         aMap?.apply {
-            ViewPoiOverlay(this, poiItemList).run {
-                // Each call builds a fresh overlay for the two end points, then zooms to fit them.
+            // The labels of the last track go, then a fresh overlay for the two end points is
+            // zoomed to fit.
+            poiOverlay?.removeFromMap()
+            poiOverlay = ViewPoiOverlay(this, poiItemList).apply {
                 removeFromMap()
                 addToMap()
                 zoomToSpan()
@@ -341,6 +344,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
     }
 
     private var aMap: AMap? = null
+    private var poiOverlay: ViewPoiOverlay? = null
 
     override fun onResume() {
         super.onResume()

@@ -202,7 +202,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
     private fun startPay(payType: PayType) {
         // A null index falls back to the first plan.
         val i = vipIndex.value ?: 0
-        vipList.value?.get(i)?.let {
+        vipList.value?.getOrNull(i)?.let {
             openMemberViewModel.payByWxOrAli2(this, PayBean2.getPayParameter(it, payType), payType, {
                 // After a successful payment, leaving no longer shows the retention dialog.
                 isAsk = true
@@ -229,6 +229,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
                     dialog.setContentView(R.layout.dialog_open_member)
                     dialog.findViewById<View>(R.id.cancel_action).setOnClickListener {
                         clickStatistics("30011_callback_exit")
+                        dialog.dismiss()
                         // Calls the base finish, because calling this override again would reopen
                         // the dialog.
                         super@OpenMemberActivity.finish()

@@ -242,9 +242,9 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
 
     private fun startPay(payType: PayType) {
 
-        // The selected plan is used, or the first one when no index is set. A null list falls
-        // through to the error toast.
-        vipList.value?.get(vipIndex.value ?: 0)?.apply {
+        // The selected plan is used, or the first one when no index is set. A null or empty list
+        // falls through to the error toast.
+        vipList.value?.getOrNull(vipIndex.value ?: 0)?.apply {
             openMemberViewModel.payByWxOrAli2(
                 this@OpenMemberActivity_old,
                 PayBean2.getPayParameter(this, payType),
@@ -280,6 +280,7 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
                     setContentView(R.layout.dialog_open_member)
                     findViewById<View>(R.id.cancel_action).setOnClickListener {
                         clickStatistics("30011_callback_exit")
+                        dismiss()
                         super.finish()
                     }
                     findViewById<View>(R.id.confirm).setOnClickListener {

@@ -113,15 +113,24 @@ class MessageAdapter(listData: List<MessageBean>) : RecyclerView.Adapter<BaseVie
                     holder.itemView.layoutParams = it
                 }
                 holder.getView(R.id.friendBottomLine).visibility = View.INVISIBLE
+            } else {
+                // A recycled row gets back the layout's margin and divider.
+                (holder.itemView.layoutParams as? RecyclerView.LayoutParams)?.let {
+                    it.bottomMargin = 0
+                    holder.itemView.layoutParams = it
+                }
+                holder.getView(R.id.friendBottomLine).visibility = View.VISIBLE
             }
             // Both neighbours are system or urgent: shape 3. Only the previous one is: shape 1.
-            // Only the next one is: shape 2. Otherwise the background is left as inflated.
+            // Only the next one is: shape 2. Otherwise the layout's white background is set again.
             if (filterType.contains(layoutTypeBottom) && filterType.contains(layoutTypeTop)) {
                 holder.getView(R.id.messageContentView).setBackgroundResource(R.drawable.shape_msg_friend3)
             } else if (filterType.contains(layoutTypeBottom)) {
                 holder.getView(R.id.messageContentView).setBackgroundResource(R.drawable.shape_msg_friend1)
             } else if (filterType.contains(layoutTypeTop)) {
                 holder.getView(R.id.messageContentView).setBackgroundResource(R.drawable.shape_msg_friend2)
+            } else {
+                holder.getView(R.id.messageContentView).setBackgroundResource(R.color.white)
             }
         }
         when (layoutType) {

@@ -190,7 +190,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 startActivity(FriendTrackActivity.getIntent(requireContext(),it))
             }?: let {
                 // Logged out, the own row asks for login instead of opening the track.
-                homeViewModel2.showLoginDialog()
+                homeViewModel2.showLoginDialog(requireActivity())
             }
         }
     }
@@ -249,9 +249,10 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             notSee(userBean)
             settingDialog1.dismiss()
         }
-        // Replaces any earlier show listener. The label offers the opposite of the friend's
-        // current permission.
+        // Replaces any earlier show listener, so it records the manage click too. The label
+        // offers the opposite of the friend's current permission.
         settingDialog1.setOnShowListener {
+            clickStatistics("20004_manage_click")
             (settingDialog1.findViewById<View>(R.id.seeState) as TextView).text = if (userBean.friendHavePermission()){
                 "不让TA看"
             }else{

@@ -322,10 +322,14 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
     override fun onDestroyView() {
         super.onDestroyView()
         requireView().findViewById<MapView>(R.id.mapView)?.onDestroy()
+        // What was drawn went with this map, so the next view's map draws the friends again.
+        oldFriends.clear()
+        isFirst = true
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        requireView().findViewById<MapView>(R.id.mapView)?.onSaveInstanceState(outState)
+        // A fragment on the back stack has no view, and so no map state to keep.
+        view?.findViewById<MapView>(R.id.mapView)?.onSaveInstanceState(outState)
     }
 }

@@ -66,7 +66,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        UserInfo2.observe(this) { info ->
+        UserInfo2.observe(viewLifecycleOwner) { info ->
             userId = info?.user_id
         }
         view.messageRecycler.layoutManager = LinearLayoutManager(requireContext())
@@ -219,6 +219,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
             if (currentTime != null) {
                 if (view?.myFrameLayout?.touchValue?.value == true) {
                     putMsgTime(currentTime, messageType)
+                    lastUpdateTime = currentTime
                 } else {
                     val msgCount = it.count { message ->
                         message.lastUpdateTime > oldTime

@@ -216,7 +216,6 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             clickStatistics("60003_my_exit")
             // Only a logged-in user gets the confirmation; logOut runs only on "确定".
             if (userInfo != null) {
-                clickStatistics("60003_my_exit")
                 AlertDialog.Builder(requireContext())
                     .setTitle("退出登录")
                     .setMessage("确定要退出登录吗？")

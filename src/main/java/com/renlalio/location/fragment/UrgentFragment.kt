@@ -198,7 +198,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
         super.onResume()
         // This prompts for login on every resume while no user id is known.
         if(UserInfo2.userInfo?.user_id == null)
-            homeViewModel.showLoginDialog()
+            homeViewModel.showLoginDialog(requireActivity())
     }
 
     /**

@@ -67,10 +67,17 @@ class CreateRedPacketViewModel : ViewModel() {
                             iLog(this, response, "红包支付后台返回")
                             when (payType) {
                                 PayType.ali -> {
-                                    // data.str is the order string handed to PayTask.
-                                    val order = JSONObject(response)
-                                        .getJSONObject("data")
-                                        .getString("str")
+                                    // data.str is the order string handed to PayTask. An error
+                                    // body or a reply that is not JSON fails the payment.
+                                    val order = try {
+                                        JSONObject(response)
+                                            .getJSONObject("data")
+                                            .getString("str")
+                                    } catch (e: Exception) {
+                                        eLog(this, e.stackTraceToString())
+                                        failAction("服务器异常")
+                                        return@sendPostSecret
+                                    }
                                     // payV2 blocks until the Alipay flow ends, so it runs off the
                                     // main thread. Results are posted back so both callbacks run
                                     // on the main thread.
@@ -82,8 +89,8 @@ class CreateRedPacketViewModel : ViewModel() {
                                             val resultStatus = aliResult["resultStatus"]
                                             val result = aliResult["memo"] as? String
                                             // Only 9000 calls successAction. Every other status
-                                            // calls failAction only when memo is non-empty, so
-                                            // neither callback runs otherwise.
+                                            // calls failAction with the memo, or a general text
+                                            // when it is empty.
                                             when (resultStatus) {
                                                 "9000" -> {
                                                     //支付成功
@@ -101,8 +108,7 @@ class CreateRedPacketViewModel : ViewModel() {
                                                 }
                                                 "6004" -> {}
                                             }
-                                            if (!result.isNullOrEmpty())
-                                                failAction(result)
+                                            failAction(if (result.isNullOrEmpty()) "支付未完成" else result)
                                         }
                                     }
                                 }

@@ -1,32 +1,39 @@
 package com.renlalio.location.model
 
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModel
 import com.renlalio.baselibrary.MyDialog2
 import com.renlalio.baselibrary.utils.OneClickLogin
 
+/**
+ * The fragments' factories build it through this constructor. It keeps no activity: the model
+ * outlives its screen when that is recreated, so the screen that asks is handed in at each show.
+ */
 class HomeActivityViewModel(
     activity: ComponentActivity
 ) : ViewModel() {
 
-    internal val oneClickLogin: OneClickLogin by lazy { OneClickLogin(activity) }
-
     /**
-     * Built on first show only. Confirming starts the one-click login flow.
+     * Built on first show for the screen that asks, and dropped at that screen's destroy.
+     * Confirming starts the one-click login flow.
      */
-    private val tipLoginDialog: MyDialog2 by lazy {
-        MyDialog2(activity).apply {
+    private var tipLoginDialog: MyDialog2? = null
+
+    fun showLoginDialog(activity: ComponentActivity) {
+        (tipLoginDialog ?: MyDialog2(activity).apply {
             setTitle("请先登录账号")
             setContextText("您还未登录，请先登录")
             setConfirmText("去登录")
             setConfirmAction {
-                oneClickLogin.getLoginToken()
+                OneClickLogin(activity).getLoginToken()
             }
-        }
-    }
-
-    fun showLoginDialog() {
-        tipLoginDialog.show()
+            tipLoginDialog = this
+            activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) tipLoginDialog = null
+            })
+        }).show()
     }
 
 }

@@ -134,8 +134,14 @@ class OpenMemberViewModel : ViewModel() {
                     }
                 }
                 PayType.ali -> {
-                    val jsonObject = JSONObject(it)
-                    val string = jsonObject.getJSONObject("data").getString("str")
+                    // An error body or a reply that is not JSON fails the payment.
+                    val string = try {
+                        JSONObject(it).getJSONObject("data").getString("str")
+                    } catch (e: Exception) {
+                        eLog(e.stackTraceToString())
+                        failAction("服务器异常")
+                        return@sendPostSecret
+                    }
                     // payV2 blocks until the Alipay flow ends, so it must run off the main thread.
                     thread {
                         val map1 = PayTask(activity).payV2(string, true)
@@ -145,8 +151,7 @@ class OpenMemberViewModel : ViewModel() {
                         // 9000 为成功，8000 为结果不保证，其他为失败
                         BaseConstant.mainHandler.post {
                             // Only "9000" calls successAction and returns; every other status
-                            // calls failAction only when memo is non-empty, so an empty memo calls
-                            // neither callback.
+                            // calls failAction with the memo, or a general text when it is empty.
                             map1["resultStatus"].let { resultStatus ->
                                 (map1["memo"] as? String).let { memo ->
                                     when (resultStatus) {
@@ -169,9 +174,7 @@ class OpenMemberViewModel : ViewModel() {
                                         else -> {
                                         }
                                     }
-                                    if (!memo.isNullOrEmpty()) {
-                                        failAction(memo)
-                                    }
+                                    failAction(if (memo.isNullOrEmpty()) "支付未完成" else memo)
                                 }
                             }
                         }
@@ -179,8 +182,9 @@ class OpenMemberViewModel : ViewModel() {
                 }
             }
         }, {
-            // A network error is only logged; neither successAction nor failAction runs.
+            // A network error is logged and fails the payment.
             iLog(this, it, "支付失败")
+            failAction(it)
         })
         // Checked after the request is already queued; a missing app only shows a toast and does
         // not stop the request. getPackageInfo throws when the package is not installed.

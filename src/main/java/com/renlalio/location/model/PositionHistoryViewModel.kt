@@ -177,7 +177,8 @@ class PositionHistoryViewModel:ViewModel() {
                 if (redPacketList.isNotEmpty()){
                     // A short page ends the red packets, so picture page 1 is appended to it. For
                     // example, 13 red packets plus up to 20 pictures gives up to 33 items. If the
-                    // picture request fails, only failAction runs.
+                    // picture request fails, failAction runs and the next call fetches this red
+                    // packet page again.
                     if (redPacketList.size < maxItemValue) {
                         redPacketFull = true
                         requestPictureList({ pictureList ->
@@ -185,7 +186,11 @@ class PositionHistoryViewModel:ViewModel() {
                             list.addAll(redPacketList)
                             list.addAll(pictureList)
                             successAction(list)
-                        },failAction)
+                        },{ msg ->
+                            redPacketFull = false
+                            redPacketPage--
+                            failAction(msg)
+                        })
                     }else{
                         successAction(redPacketList)
                     }

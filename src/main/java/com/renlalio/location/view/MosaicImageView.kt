@@ -3,6 +3,7 @@ package com.renlalio.location.view
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
@@ -38,8 +39,9 @@ class MosaicImageView @JvmOverloads constructor(
         if (myCanvas == null || !isMosaic) {
             super.onDraw(canvas)
         } else {
-            // Render the normal image into the offscreen bitmap first, so the mosaic samples
-            // exactly what would have been shown.
+            // Render the normal image into the cleared offscreen bitmap first, so the mosaic
+            // samples exactly what would have been shown.
+            bitmap?.eraseColor(Color.TRANSPARENT)
             super.onDraw(myCanvas)
             if (bitmap != null) {
                 canvas?.drawBitmap(

@@ -3,6 +3,7 @@ package com.renlalio.location.view
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
@@ -40,8 +41,9 @@ class MosaicTextView @JvmOverloads constructor(
         if (myCanvas == null || !isMosaic) {
             super.onDraw(canvas)
         } else {
-            // The text goes to the offscreen bitmap, and only its mosaic copy reaches the screen
-            // canvas.
+            // The text goes to the offscreen bitmap, cleared of the last drawing, and only its
+            // mosaic copy reaches the screen canvas.
+            bitmap?.eraseColor(Color.TRANSPARENT)
             super.onDraw(myCanvas)
             if (bitmap != null) {
                 canvas?.drawBitmap(
