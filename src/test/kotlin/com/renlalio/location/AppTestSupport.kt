@@ -32,13 +32,11 @@ import org.robolectric.Shadows.shadowOf
 import stub.backend.BackendServer
 
 /**
- * Shared by the tests: one backend replacement per JVM, the app pointed at it, and helpers that
+ * Shared by the tests: one backend replacement per sandbox, the app pointed at it, and helpers that
  * wait for its replies on the main looper.
  */
 object AppTestSupport {
-    val server: BackendServer by lazy {
-        BackendServer.start().also { System.setProperty("location.server", it.url) }
-    }
+    val server: BackendServer by lazy { BackendServer.start() }
 
     /** Runs the main looper until condition holds (replies arrive from Volley's threads). */
     fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) {
@@ -126,7 +124,8 @@ object AppTestSupport {
 
     /** Closes the screens of the last test and clears what the app keeps in memory. */
     fun reset() {
-        // Each Robolectric sandbox (one per graphics mode) has its own backend replacement.
+        // Each Robolectric sandbox (one per graphics mode) has its own backend replacement: the app
+        // is pointed at this one.
         System.setProperty("location.server", server.url)
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()

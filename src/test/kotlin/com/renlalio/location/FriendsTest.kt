@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.location.AppTestSupport.login
@@ -269,8 +270,8 @@ class FriendsTest {
             MessageFragment.getOldMsgTime(MessageFragment.MessageType.friends))
 
         // A recycled invite row gets back its margin and divider when no system message follows it.
-        val invite = com.google.gson.Gson().fromJson("{type:1,status:2}", MessageBean::class.java)
-        val adapter = MessageAdapter(listOf(invite, com.google.gson.Gson().fromJson("{type:3}", MessageBean::class.java)))
+        val invite = Gson().fromJson("{type:1,status:2}", MessageBean::class.java)
+        val adapter = MessageAdapter(listOf(invite, Gson().fromJson("{type:3}", MessageBean::class.java)))
         val holder = adapter.onCreateViewHolder(recycler, adapter.getItemViewType(0))
         adapter.onBindViewHolder(holder, 0)
         assertEquals(View.INVISIBLE, holder.getView(R.id.friendBottomLine).visibility)
