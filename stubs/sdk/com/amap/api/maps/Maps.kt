@@ -36,7 +36,7 @@ class AMap internal constructor() {
     }
 
     internal val markers = ArrayList<Marker>()
-    private val lines = ArrayList<Polyline>()
+    internal val lines = ArrayList<Polyline>()
     val uiSettings = UiSettings()
     var isMyLocationEnabled = false
     var myLocationStyle: MyLocationStyle? = null
@@ -49,7 +49,7 @@ class AMap internal constructor() {
     fun addMarker(options: MarkerOptions) = Marker(this, options).also { markers += it }
 
     fun addPolyline(options: PolylineOptions) =
-        Polyline(options.points.toList()).also { lines += it }
+        Polyline(this, options.points.toList()).also { lines += it }
 
     fun clear() {
         markers.clear()

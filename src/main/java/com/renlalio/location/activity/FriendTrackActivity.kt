@@ -19,6 +19,7 @@ import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
 import com.amap.api.maps.model.MyLocationStyle
+import com.amap.api.maps.model.Polyline
 import com.amap.api.maps.model.PolylineOptions
 import com.amap.api.maps.utils.overlay.SmoothMoveMarker
 import com.amap.api.services.core.LatLonPoint
@@ -253,15 +254,17 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
     }
 
     private fun drawTrack(latLngs: List<LatLng>) {
-        // Each non-empty result adds a new polyline and new markers. Earlier queries are not
-        // cleared from the map.
+        // Each non-empty result replaces the polyline and end markers of the last query.
         if (latLngs.isEmpty()) notTrackDialog.show()
         else {
+            trackLine?.remove()
+            endMarkers.forEach { it.remove() }
+            endMarkers.clear()
             PolylineOptions()
                 .addAll(latLngs)
                 .width(10f)
                 .color(Color.parseColor("#6A3DFF"))
-                .also { aMap?.addPolyline(it) }
+                .also { trackLine = aMap?.addPolyline(it) }
 
             smoothMarker.setPoints(latLngs)
             smoothMarker.isVisible = true
@@ -283,14 +286,14 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
                     .title("起点")
                     .snippet("DefaultMarker")
                     .icon(blueDescriptor)
-            )
+            )?.let { endMarkers += it }
             aMap?.addMarker(
                 MarkerOptions()
                     .position(lastLatLng)
                     .title("终点")
                     .snippet("DefaultMarker")
                     .icon(blackDescriptor)
-            )
+            )?.let { endMarkers += it }
             drawPoiOverlay(firstLatLng, lastLatLng)
         }
 
@@ -345,6 +348,8 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
 
     private var aMap: AMap? = null
     private var poiOverlay: ViewPoiOverlay? = null
+    private var trackLine: Polyline? = null
+    private val endMarkers = mutableListOf<Marker>()
 
     override fun onResume() {
         super.onResume()

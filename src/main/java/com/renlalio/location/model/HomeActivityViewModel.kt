@@ -16,8 +16,8 @@ class HomeActivityViewModel(
 ) : ViewModel() {
 
     /**
-     * Built on first show for the screen that asks, and dropped at that screen's destroy.
-     * Confirming starts the one-click login flow.
+     * Built on first show for the screen that asks, and closed and dropped at that screen's
+     * destroy. Confirming starts the one-click login flow.
      */
     private var tipLoginDialog: MyDialog2? = null
 
@@ -31,7 +31,10 @@ class HomeActivityViewModel(
             }
             tipLoginDialog = this
             activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_DESTROY) tipLoginDialog = null
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    tipLoginDialog?.dismiss()
+                    tipLoginDialog = null
+                }
             })
         }).show()
     }

@@ -40,7 +40,11 @@ class MarkerOptions {
     fun anchor(u: Float, v: Float) = this
 }
 
-class Polyline internal constructor(val points: List<LatLng>)
+class Polyline internal constructor(private val map: AMap, val points: List<LatLng>) {
+    fun remove() {
+        map.lines.remove(this)
+    }
+}
 
 class PolylineOptions {
     val points = ArrayList<LatLng>()
