@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.gyf.immersionbar.ImmersionBar
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.PrivacyStatementActivity
 import com.renlalio.baselibrary.R
 import com.renlalio.baselibrary.bean.UserInfo2
@@ -103,7 +104,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
         }
         findViewById<TextView>(R.id.oneLogin).setOnClickListener {
             oneClickLogin.getLoginToken()
-            clickStatistics("10011_sms_quick_login_click")
+            clickStatistics(BaseConstant.s10011_sms_quick_login_click)
         }
         findViewById<TextView>(R.id.getVerifyCode).setOnClickListener {
             val phoneNumber = findViewById<EditText>(R.id.inputPhoneNumber).text.toString().also {
@@ -117,12 +118,12 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             // re-enabled only by the failure callback or after the countdown ends.
             findViewById<TextView>(R.id.getVerifyCode).isEnabled = false
             loadingDialog.show()
-            clickStatistics("10005_get_sms_code_click")
+            clickStatistics(BaseConstant.s10005_get_sms_code_click)
             loginViewModel.getVerifyCode(
                 phoneNumber,
                 success = {
                     toast(this, "验证码已成功发送到你的手机上")
-                    clickStatistics("10006_get_sms_code_success")
+                    clickStatistics(BaseConstant.s10006_get_sms_code_success)
                     loadingDialog.dismiss()
                     thread {
                         // Runs on a background thread and ticks once per second, showing 30s down
@@ -141,7 +142,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                     }
 
                 }, failed = {
-                    clickStatistics("10007_get_sms_code_failed")
+                    clickStatistics(BaseConstant.s10007_get_sms_code_failed)
                     loadingDialog.dismiss()
                     findViewById<TextView>(R.id.getVerifyCode).isEnabled = true
                     toast(this, "验证码发送失败，$it")
@@ -172,18 +173,18 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                     }
                 }
             loadingDialog.show()
-            clickStatistics("10008_sms_login_click")
+            clickStatistics(BaseConstant.s10008_sms_login_click)
             // The dialog is dismissed on both outcomes, so it never stays up after a reply.
             loginViewModel.bindMobile(
                 phoneNumber,
                 verifyCode,
                 success = {
-                    clickStatistics("10009_sms_login_success")
+                    clickStatistics(BaseConstant.s10009_sms_login_success)
                     loadingDialog.dismiss()
                     finish()
                 },
                 failed = {
-                    clickStatistics("10010_sms_login_failed")
+                    clickStatistics(BaseConstant.s10010_sms_login_failed)
                     loadingDialog.dismiss()
                     toast(this, it)
                 }

@@ -118,7 +118,7 @@ class AddFriendsActivity : AppCompatActivity(if (PagerEnum.payAndFriendsNewSwitc
     private fun initListener() {
 
         toContact.setOnClickListener {
-            clickStatistics("21002_importaddressbook")
+            clickStatistics(BaseConstant.s21002_importaddressbook)
             AndPermission.with(this)
                 .runtime()
                 .permission(Manifest.permission.READ_CONTACTS)
@@ -155,7 +155,7 @@ class AddFriendsActivity : AppCompatActivity(if (PagerEnum.payAndFriendsNewSwitc
                 return@setOnClickListener
             }
 
-            clickStatistics("21001_location_addlocation")
+            clickStatistics(BaseConstant.s21001_location_addlocation)
             // Non-VIP users with the alert switch on send no request. Instead they raise the
             // shared flag and leave this screen.
             if (!UserInfo2.isVip() && PagerEnum.alertSwitch.state) {
@@ -181,7 +181,7 @@ class AddFriendsActivity : AppCompatActivity(if (PagerEnum.payAndFriendsNewSwitc
         }
 
         addWechatFriend.setOnClickListener {
-            clickStatistics("21003_add_wxfriend")
+            clickStatistics(BaseConstant.s21003_add_wxfriend)
             vipFun {
                 loadingDialog.show()
                 myViewModel.requestShareLink({

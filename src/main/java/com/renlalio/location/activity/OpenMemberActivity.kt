@@ -69,7 +69,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        clickStatistics("30000_recharge_page")
+        clickStatistics(BaseConstant.s30000_recharge_page)
         super.onCreate(savedInstanceState)
         currentInfo = UserInfo2.userInfo
         // A null user opens the login screen. Otherwise the latest user info replaces the cached
@@ -99,16 +99,16 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
             // Indices 0 to 3 map to the permanent, 12, 6 and 1 month plan events.
             when (it) {
                 0 -> {
-                    clickStatistics("30004_click_permanent")
+                    clickStatistics(BaseConstant.s30004_click_permanent)
                 }
                 1 -> {
-                    clickStatistics("30001_click_12months")
+                    clickStatistics(BaseConstant.s30001_click_12months)
                 }
                 2 -> {
-                    clickStatistics("30002_click_6months")
+                    clickStatistics(BaseConstant.s30002_click_6months)
                 }
                 3 -> {
-                    clickStatistics("30003_click_1months")
+                    clickStatistics(BaseConstant.s30003_click_1months)
                 }
             }
         })
@@ -176,14 +176,14 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
             setPayType(PayType.wx)
 
             startPay(PayType.wx)
-            clickStatistics("30005_wechatpay_click")
+            clickStatistics(BaseConstant.s30005_wechatpay_click)
         }
 
         alipay.setOnClickListener {
             setPayType(PayType.ali)
 
             startPay(PayType.ali)
-            clickStatistics("30006_alipay_click")
+            clickStatistics(BaseConstant.s30006_alipay_click)
         }
 
         WXPayEntryActivity.wechatPayResult.observe(this, Observer<Boolean> {
@@ -216,7 +216,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
     // Until the user has paid or answered the retention dialog, leaving shows a dialog instead
     override fun finish() {
         if (!isAsk) {
-            clickStatistics("30010_callback")
+            clickStatistics(BaseConstant.s30010_callback)
             if (PagerEnum.alertSwitch.state) {
                 payTipDialog.show()
             } else {
@@ -228,14 +228,14 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
                     dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     dialog.setContentView(R.layout.dialog_open_member)
                     dialog.findViewById<View>(R.id.cancel_action).setOnClickListener {
-                        clickStatistics("30011_callback_exit")
+                        clickStatistics(BaseConstant.s30011_callback_exit)
                         dialog.dismiss()
                         // Calls the base finish, because calling this override again would reopen
                         // the dialog.
                         super@OpenMemberActivity.finish()
                     }
                     dialog.findViewById<View>(R.id.confirm).setOnClickListener {
-                        clickStatistics("30012_callback_opening")
+                        clickStatistics(BaseConstant.s30012_callback_opening)
                         dialog.dismiss()
                     }
                     // Any dismissal, including confirm, sets isAsk, so the dialog appears at most

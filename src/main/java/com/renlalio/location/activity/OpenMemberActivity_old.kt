@@ -93,7 +93,7 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        clickStatistics("30000_recharge_page")
+        clickStatistics(BaseConstant.s30000_recharge_page)
         super.onCreate(savedInstanceState)
         // The current user is read first, so getVipList below has an id even before the observer
         // delivers one.
@@ -173,16 +173,16 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
             // Event names follow the row position, not the plan's content.
             when(it){
                 0->{
-                    clickStatistics("30004_click_permanent")
+                    clickStatistics(BaseConstant.s30004_click_permanent)
                 }
                 1->{
-                    clickStatistics("30001_click_12months")
+                    clickStatistics(BaseConstant.s30001_click_12months)
                 }
                 2->{
-                    clickStatistics("30002_click_6months")
+                    clickStatistics(BaseConstant.s30002_click_6months)
                 }
                 3->{
-                    clickStatistics("30003_click_1months")
+                    clickStatistics(BaseConstant.s30003_click_1months)
                 }
 
             }
@@ -221,13 +221,13 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
         wechat.setOnClickListener {
             payType = PayType.wx
             startPay(PayType.wx)
-            clickStatistics("30005_wechatpay_click")
+            clickStatistics(BaseConstant.s30005_wechatpay_click)
         }
 
         alipay.setOnClickListener {
             payType = PayType.ali
             startPay(PayType.ali)
-            clickStatistics("30006_alipay_click")
+            clickStatistics(BaseConstant.s30006_alipay_click)
         }
         WXPayEntryActivity.wechatPayResult.observe(this) {
             if (it == true) {
@@ -268,7 +268,7 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
         if (isAsk) {
             super.finish()
         } else {
-            clickStatistics("30010_callback")
+            clickStatistics(BaseConstant.s30010_callback)
              // This branch shows PayTipDialog and leaves isAsk unchanged.
              if (PagerEnum.alertSwitch.state){
                 payTipDialog.show()
@@ -279,12 +279,12 @@ class OpenMemberActivity_old : AppCompatActivity(R.layout.activity_open_member) 
                     window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)
                     setContentView(R.layout.dialog_open_member)
                     findViewById<View>(R.id.cancel_action).setOnClickListener {
-                        clickStatistics("30011_callback_exit")
+                        clickStatistics(BaseConstant.s30011_callback_exit)
                         dismiss()
                         super.finish()
                     }
                     findViewById<View>(R.id.confirm).setOnClickListener {
-                        clickStatistics("30012_callback_opening")
+                        clickStatistics(BaseConstant.s30012_callback_opening)
                         dismiss()
                     }
                     // Any dismissal, including confirm, counts as asked, so the dialog appears

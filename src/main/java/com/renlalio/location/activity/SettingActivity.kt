@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.renlalio.baselibrary.AboutActivity
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.PrivacyStatementActivity
 import com.renlalio.baselibrary.ui.AgreementContentActivity
 import com.renlalio.baselibrary.ui.AgreementType
@@ -21,7 +22,7 @@ class SettingActivity : AppCompatActivity(R.layout.activity_setting) {
             startActivity(AgreementContentActivity.getIntent(this, AgreementType.fuwu))
         }
         findViewById<View>(R.id.settingPrivacy).setOnClickListener {
-            clickStatistics("60008_my_privacy_policy")
+            clickStatistics(BaseConstant.s60008_my_privacy_policy)
             startActivity(Intent(this, PrivacyStatementActivity::class.java))
         }
     }

@@ -53,7 +53,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
             PushHelper.init(this)
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO)
 
-            clickStatistics("99999_activation")
+            clickStatistics(BaseConstant.s99999_activation)
 
             if (ContextCompat.checkSelfPermission(
                     this,

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.adapter.BaseViewHolder
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -60,11 +61,11 @@ class LocationPagerAdapter2(listData: List<UserBean>) : RecyclerView.Adapter<Bas
         (holder.getView(R.id.currentLocation) as MosaicTextView).isMosaic =
             position != 0 && !UserInfo2.isVip()
         holder.getView(R.id.myTrack).setOnClickListener {
-            clickStatistics("40001_map_track")
+            clickStatistics(BaseConstant.s40001_map_track)
             toSeeAction?.invoke(userBean)
         }
         holder.getView(R.id.addPeople).setOnClickListener {
-            clickStatistics("40002_map_addfriend")
+            clickStatistics(BaseConstant.s40002_map_addfriend)
             addFriendsAction?.invoke(userBean)
         }
     }

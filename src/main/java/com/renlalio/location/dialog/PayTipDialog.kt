@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -46,20 +47,20 @@ class PayTipDialog(
             when(payType){
                 //离开好友
                 PayTipType.leave -> {
-                    clickStatistics("70010_alert4_x")
+                    clickStatistics(BaseConstant.s70010_alert4_x)
                 }
                 //这些地方
                 PayTipType.place -> {
-                    clickStatistics("70004_alert1_x")
+                    clickStatistics(BaseConstant.s70004_alert1_x)
                 }
                 //锁定
                 PayTipType.suoding -> {
-                    clickStatistics("70008_alert3_x")
+                    clickStatistics(BaseConstant.s70008_alert3_x)
                 }
 
                 //定位
                 PayTipType.location -> {
-                    clickStatistics("70006_alert12_x")
+                    clickStatistics(BaseConstant.s70006_alert12_x)
                 }
                 else -> {}
             }
@@ -73,20 +74,20 @@ class PayTipDialog(
         when(payType){
             //离开好友
             PayTipType.leave -> {
-                clickStatistics("70003_alert4_purchase")
+                clickStatistics(BaseConstant.s70003_alert4_purchase)
             }
             //这些地方
             PayTipType.place -> {
-                clickStatistics("70001_alert1_these_places")
+                clickStatistics(BaseConstant.s70001_alert1_these_places)
             }
             //锁定
             PayTipType.suoding -> {
-                clickStatistics("700012_alert3_locking")
+                clickStatistics(BaseConstant.s700012_alert3_locking)
             }
 
             //成功定位
             PayTipType.location -> {
-                clickStatistics("700012_alert2_positioning_success")
+                clickStatistics(BaseConstant.s700012_alert2_positioning_success)
             }
             else -> {}
         }
@@ -104,20 +105,20 @@ class PayTipDialog(
                 when(payType){
                     //离开好友
                     PayTipType.leave -> {
-                        clickStatistics("70011_alert4_sure")
+                        clickStatistics(BaseConstant.s70011_alert4_sure)
                     }
                     //这些地方
                     PayTipType.place -> {
-                        clickStatistics("70005_alert1_sure")
+                        clickStatistics(BaseConstant.s70005_alert1_sure)
                     }
                     //锁定
                     PayTipType.suoding -> {
-                        clickStatistics("70009_alert3_sure")
+                        clickStatistics(BaseConstant.s70009_alert3_sure)
                     }
 
                     //定位
                     PayTipType.location -> {
-                        clickStatistics("70007_alert2_sure")
+                        clickStatistics(BaseConstant.s70007_alert2_sure)
                     }
                     else -> {}
                 }

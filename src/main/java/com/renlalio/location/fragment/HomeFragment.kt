@@ -80,7 +80,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 dismiss()
             }
             setOnShowListener {
-                clickStatistics("20004_manage_click")
+                clickStatistics(BaseConstant.s20004_manage_click)
 
             }
         }
@@ -157,7 +157,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
 
         requireView().findViewById<ImageView>(R.id.homeAddFriendBtn).setOnClickListener {
-            clickStatistics("20001_addfriends")
+            clickStatistics(BaseConstant.s20001_addfriends)
             if(UserInfo2.userInfo == null){
                 // A tap while logged out starts the login flow instead of opening the add screen.
                 OneClickLogin(requireActivity() as ComponentActivity).getLoginToken()
@@ -171,7 +171,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
 
         friendAdapter.seeAction = {
-            clickStatistics("20003_friend_track")
+            clickStatistics(BaseConstant.s20003_friend_track)
             requireActivity().toSeeFriendTrack(it)
         }
         friendAdapter.addFriendAction = {
@@ -182,7 +182,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
         friendAdapter.reRemarksAction = {
             requireActivity().toSeeFriendTrack(it)
-            clickStatistics("20002_friend_phonenum_click")
+            clickStatistics(BaseConstant.s20002_friend_phonenum_click)
         }
 
         friendAdapter.myselfAction = {
@@ -215,12 +215,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         })
         val settingDialog1 = settingDialog
         settingDialog1.findViewById<View>(R.id.exerciseTrack).setOnClickListener {
-            clickStatistics("20005_track")
+            clickStatistics(BaseConstant.s20005_track)
             activity?.toSeeFriendTrack(userBean)
         }
         settingDialog1.findViewById<View>(R.id.releaseFriends).setOnClickListener {
             settingDialog1.dismiss()
-            clickStatistics("20006_delete_friend")
+            clickStatistics(BaseConstant.s20006_delete_friend)
             deleteDialog
                 .setPositiveButton("确定"){_,_->
                     loadingDialog.setTitleText("正在删除...").show()
@@ -235,16 +235,16 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 }.show()
         }
         settingDialog1.findViewById<View>(R.id.modifyRemarks).setOnClickListener {
-            clickStatistics("20007_edit_remarks")
+            clickStatistics(BaseConstant.s20007_edit_remarks)
             modifyRemarks(userBean)
             settingDialog1.dismiss()
         }
         settingDialog1.findViewById<View>(R.id.notSee).setOnClickListener {
             // The event is picked from the permission state before notSee changes it.
             if(userBean.friendHavePermission()){
-                clickStatistics("20008_delete_blacklist")
+                clickStatistics(BaseConstant.s20008_delete_blacklist)
             }else{
-                clickStatistics("20009_add_blacklist")
+                clickStatistics(BaseConstant.s20009_add_blacklist)
             }
             notSee(userBean)
             settingDialog1.dismiss()
@@ -252,7 +252,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         // Replaces any earlier show listener, so it records the manage click too. The label
         // offers the opposite of the friend's current permission.
         settingDialog1.setOnShowListener {
-            clickStatistics("20004_manage_click")
+            clickStatistics(BaseConstant.s20004_manage_click)
             (settingDialog1.findViewById<View>(R.id.seeState) as TextView).text = if (userBean.friendHavePermission()){
                 "不让TA看"
             }else{

@@ -173,12 +173,12 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             startActivity(Intent(requireContext(), SettingActivity::class.java))
         }
         requireView().findViewById<View>(R.id.openHuiy).setOnClickListener {
-            clickStatistics("60002_my_open_vip")
+            clickStatistics(BaseConstant.s60002_my_open_vip)
             activity?.openVip()
         }
 
         requireView().findViewById<RelativeLayout>(R.id.shareFriend).setOnClickListener {
-            clickStatistics("60004_my_share")
+            clickStatistics(BaseConstant.s60004_my_share)
             loadingDialog.show()
             // First callback gets the share link, second an error message; each dismisses the
             // loading dialog first.
@@ -200,20 +200,20 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         }
 
         requireView().findViewById<RelativeLayout>(R.id.question).setOnClickListener {
-            clickStatistics("60005_my_qa")
+            clickStatistics(BaseConstant.s60005_my_qa)
             startActivity(Intent(requireContext(), QuestionActivity::class.java))
         }
 
         requireView().findViewById<RelativeLayout>(R.id.feedback).setOnClickListener {
-            clickStatistics("60006_my_customer_service")
+            clickStatistics(BaseConstant.s60006_my_customer_service)
             startActivity(Intent(requireContext(), FeedbackActivity::class.java))
         }
         requireView().findViewById<RelativeLayout>(R.id.permission).setOnClickListener {
-            clickStatistics("60007_my_permission_setting")
+            clickStatistics(BaseConstant.s60007_my_permission_setting)
             startActivity(Intent(requireContext(), SetPermissionActivity::class.java))
         }
         requireView().findViewById<RelativeLayout>(R.id.logout).setOnClickListener {
-            clickStatistics("60003_my_exit")
+            clickStatistics(BaseConstant.s60003_my_exit)
             // Only a logged-in user gets the confirmation; logOut runs only on "确定".
             if (userInfo != null) {
                 AlertDialog.Builder(requireContext())
@@ -229,7 +229,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         }
 
         requireView().findViewById<RelativeLayout>(R.id.writeOff).setOnClickListener {
-            clickStatistics("60009_my_log_off")
+            clickStatistics(BaseConstant.s60009_my_log_off)
             if (userInfo != null) writeOffDialog.show() else toast("您还没有登录")
         }
 
@@ -242,10 +242,10 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             // Keyed on the mobile number, not on userInfo: a user without a number is sent to
             // login.
             if (userInfo?.user_mobile.isNullOrEmpty()) {
-                clickStatistics("60001_my_head_login")
+                clickStatistics(BaseConstant.s60001_my_head_login)
                 OneClickLogin(requireActivity() as ComponentActivity).getLoginToken()
             } else {
-                clickStatistics("60003_my_exit")
+                clickStatistics(BaseConstant.s60003_my_exit)
                 AlertDialog.Builder(requireContext())
                     .setTitle("退出登录")
                     .setMessage("确定要退出登录吗？")

@@ -27,6 +27,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
 import com.yanzhenjie.permission.AndPermission
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -76,7 +77,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
                 editText.setText("")
             }
             findViewById<View>(R.id.urgentAddBtn).setOnClickListener {
-                clickStatistics("50002_urgent_add")//记录
+                clickStatistics(BaseConstant.s50002_urgent_add)//记录
                 activity?.vipFun{
                     val userId = getUserId()
                     if(userId != null){
@@ -104,7 +105,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
                 }
             }
             findViewById<View>(R.id.phoneFriends).setOnClickListener {
-                clickStatistics("50003_address")//记录
+                clickStatistics(BaseConstant.s50003_address)//记录
                 //启动手机通讯录
                 AndPermission.with(this@UrgentFragment)
                     .runtime()
@@ -207,7 +208,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
     private fun initListener(){
         //添加紧急联系人按钮
         requireView().findViewById<LinearLayout>(R.id.addUrgent).setOnClickListener {
-            clickStatistics("50001_urgent_button_click")//记录
+            clickStatistics(BaseConstant.s50001_urgent_button_click)//记录
             // The pay tip runs first. Its action then passes through the vipFun check before the
             // add dialog opens.
             tipPayDialog.showVipAction{
@@ -216,7 +217,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
 
         }
         requireView().findViewById<LinearLayout>(R.id.sendHelp).setOnClickListener {
-            clickStatistics("50004_help")//记录
+            clickStatistics(BaseConstant.s50004_help)//记录
 
             val listView = requireView().findViewById<LinearLayout>(R.id.listView)
             // The row count stands in for "has contacts". It stays correct only while

@@ -94,17 +94,17 @@ class CreateRedPacketViewModel : ViewModel() {
                                             when (resultStatus) {
                                                 "9000" -> {
                                                     //支付成功
-                                                    clickStatistics("30007_paysuccess")
+                                                    clickStatistics(BaseConstant.s30007_paysuccess)
                                                     successAction()
                                                     return@post
                                                 }
                                                 "8000" -> {}
                                                 "4000" -> {
-                                                    clickStatistics("30009_payerror")
+                                                    clickStatistics(BaseConstant.s30009_payerror)
                                                 }
                                                 "5000" -> {}
                                                 "6001" -> {
-                                                    clickStatistics("30008_paycancel")
+                                                    clickStatistics(BaseConstant.s30008_paycancel)
                                                 }
                                                 "6004" -> {}
                                             }

@@ -156,18 +156,18 @@ class OpenMemberViewModel : ViewModel() {
                                 (map1["memo"] as? String).let { memo ->
                                     when (resultStatus) {
                                         "9000" -> {
-                                            clickStatistics("30007_paysuccess")
+                                            clickStatistics(BaseConstant.s30007_paysuccess)
                                             successAction()
                                             return@post
                                         }
                                         "8000" -> {
                                             /*此处是支付结果不一定正确，需要查询以后返回的回执或者主动点击按钮进行查询*/
                                         }
-                                        "4000" -> clickStatistics("30009_payerror")
+                                        "4000" -> clickStatistics(BaseConstant.s30009_payerror)
                                         "5000" -> {
                                             /*此处提示用户正常重复提交订单*/
                                         }
-                                        "6001" -> clickStatistics("30008_paycancel")
+                                        "6001" -> clickStatistics(BaseConstant.s30008_paycancel)
                                         "6004" -> {
                                             /*此处提示用户正在进行的支付可能成功*/
                                         }
