@@ -57,7 +57,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         // so the view must already be laid out.
         ObjectAnimator.ofFloat(
             findViewById<View>(R.id.findFriendAnimator), "translationY",
-            0f, height.toFloat() - (findViewById<View>(R.id.findFriendAnimator) as View).height, 0f
+            0f, height.toFloat() - findViewById<View>(R.id.findFriendAnimator).height, 0f
         ).apply {
             this.duration = 2000
             this.interpolator = AccelerateDecelerateInterpolator()

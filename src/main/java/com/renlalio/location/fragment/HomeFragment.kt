@@ -160,7 +160,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             clickStatistics(BaseConstant.s20001_addfriends)
             if(UserInfo2.userInfo == null){
                 // A tap while logged out starts the login flow instead of opening the add screen.
-                OneClickLogin(requireActivity() as ComponentActivity).getLoginToken()
+                OneClickLogin(requireActivity()).getLoginToken()
             }else{
                 startActivity(Intent(requireContext(),AddFriendsActivity::class.java))
             }
@@ -253,7 +253,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         // offers the opposite of the friend's current permission.
         settingDialog1.setOnShowListener {
             clickStatistics(BaseConstant.s20004_manage_click)
-            (settingDialog1.findViewById<View>(R.id.seeState) as TextView).text = if (userBean.friendHavePermission()){
+            settingDialog1.findViewById<TextView>(R.id.seeState).text = if (userBean.friendHavePermission()){
                 "不让TA看"
             }else{
                 "让TA看"

@@ -11,10 +11,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.ViewSwitcher
 
-import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
@@ -45,7 +43,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
      * Scoped to the host activity, so it is shared with it and outlives this fragment's view.
      */
     private val myViewModel by lazy {
-        ViewModelProvider(requireActivity() as ViewModelStoreOwner)[MyViewModel::class.java]
+        ViewModelProvider(requireActivity())[MyViewModel::class.java]
     }
 
     /**
@@ -142,7 +140,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             // login the tap must be repeated to open the page.
             if (userInfo == null) {
                 toast("请先登录")
-                OneClickLogin(requireActivity() as ComponentActivity).getLoginToken()
+                OneClickLogin(requireActivity()).getLoginToken()
                 return@setOnClickListener
             }
             startActivity(Intent(requireContext(), PhonePositionActivity::class.java))
@@ -150,7 +148,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         requireView().findViewById<RelativeLayout>(R.id.redPacket).setOnClickListener {
             if (userInfo == null) {
                 toast("请先登录")
-                OneClickLogin(requireActivity() as ComponentActivity).getLoginToken()
+                OneClickLogin(requireActivity()).getLoginToken()
                 return@setOnClickListener
             }
             startActivity(
@@ -243,7 +241,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             // login.
             if (userInfo?.user_mobile.isNullOrEmpty()) {
                 clickStatistics(BaseConstant.s60001_my_head_login)
-                OneClickLogin(requireActivity() as ComponentActivity).getLoginToken()
+                OneClickLogin(requireActivity()).getLoginToken()
             } else {
                 clickStatistics(BaseConstant.s60003_my_exit)
                 AlertDialog.Builder(requireContext())
