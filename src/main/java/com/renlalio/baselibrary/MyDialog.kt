@@ -2,6 +2,7 @@ package com.renlalio.baselibrary
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.widget.TextView
 import android.widget.ViewSwitcher
@@ -19,7 +20,7 @@ class MyDialog(context: Context):Dialog(context) {
         super.onCreate(savedInstanceState)
         // Removing the decor padding and background lets the layout span the full screen width.
         window?.decorView?.setPadding(0,0,0,0)
-        window?.decorView?.setBackgroundColor(0)
+        window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         findViewById<View>(R.id.cancel_action).setOnClickListener {
             // Only the cancel button runs this action; it runs before the dialog closes.

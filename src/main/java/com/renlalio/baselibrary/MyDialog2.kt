@@ -2,6 +2,7 @@ package com.renlalio.baselibrary
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +23,7 @@ class MyDialog2(context: Context):Dialog(context) {
         // Clearing the decor padding and background and using MATCH_PARENT width make the layout
         // fill the screen width.
         window?.decorView?.setPadding(0,0,0,0)
-        window?.decorView?.setBackgroundColor(0)
+        window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // This is the only button; the action runs before the dialog is dismissed.
         findViewById<View>(R.id.ok).setOnClickListener {

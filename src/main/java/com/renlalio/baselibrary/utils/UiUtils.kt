@@ -3,6 +3,7 @@ package com.renlalio.baselibrary.utils
 import android.app.Activity
 import android.app.Dialog
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Build
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
@@ -16,8 +17,8 @@ import com.renlalio.baselibrary.annotation.InjectIntent
  */
 fun Activity.createDialog(@LayoutRes resId: Int): Dialog {
     val dialog = Dialog(this)
-    // A color of 0 is fully transparent, so only the inflated layout shows.
-    dialog.window?.decorView?.setBackgroundColor(0)//去掉背景颜色
+    // Fully transparent, so only the inflated layout shows.
+    dialog.window?.decorView?.setBackgroundColor(Color.TRANSPARENT)//去掉背景颜色
     dialog.window?.decorView?.setPadding(0, 0, 0, 0)//去掉了左右和上方的边距
     dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)//宽度占比
     dialog.setContentView(resId)

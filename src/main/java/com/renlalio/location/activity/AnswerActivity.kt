@@ -48,10 +48,10 @@ class AnswerActivity : AppCompatActivity(R.layout.activity_question_answer) {
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-        // The first touch of any kind clears the highlight once; 0 is transparent.
+        // The first touch of any kind clears the highlight once.
         if (isSet) {
             isSet = false
-            fView?.setBackgroundColor(0)
+            fView?.setBackgroundColor(Color.TRANSPARENT)
         }
         return super.dispatchTouchEvent(ev)
 

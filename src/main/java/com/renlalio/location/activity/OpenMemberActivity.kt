@@ -2,6 +2,7 @@ package com.renlalio.location.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
 import android.view.View
@@ -224,7 +225,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new) 
                 // visible.
                 Dialog(this).let { dialog ->
                     dialog.window?.decorView?.setPadding(0, 0, 0, 0)
-                    dialog.window?.decorView?.setBackgroundColor(0)
+                    dialog.window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
                     dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     dialog.setContentView(R.layout.dialog_open_member)
                     dialog.findViewById<View>(R.id.cancel_action).setOnClickListener {

@@ -26,7 +26,7 @@ class SetPermissionActivity : AppCompatActivity(R.layout.activity_set_permission
         batteryWhite.setOnClickListener {
             // isIgnoringBatteryOptimizations and the request-ignore action exist only from API 23,
             // so older systems just get a toast.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
                     val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                     // The request screen needs this app's package URI to know which app to

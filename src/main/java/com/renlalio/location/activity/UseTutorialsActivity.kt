@@ -66,9 +66,8 @@ class UseTutorialsActivity : AppCompatActivity(R.layout.activity_use_tutorials) 
 
                 layout.findViewById<ImageView>(R.id.tabItemContent)
                     .run {
-                        // -1 is MATCH_PARENT, so the width fills the page and the height is the
-                        // computed value.
-                        layoutParams = FrameLayout.LayoutParams(-1, height.toInt())
+                        // The width fills the page and the height is the computed value.
+                        layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height.toInt())
                         try {
                             Glide.with(this@UseTutorialsActivity)
                                 .load(content[position])

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -72,8 +73,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 setPadding(22f.dp2Px(), 0, 22f.dp2Px(), 22f.dp2Px())
                 setBackgroundColor(Color.TRANSPARENT)
             }
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the content.
-            window?.setLayout(-1,-2)
+            // Full width, height of the content.
+            window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             window?.setGravity(Gravity.BOTTOM)
             setContentView(R.layout.dialog_setting_friend)
             findViewById<View>(R.id.cancel).setOnClickListener {

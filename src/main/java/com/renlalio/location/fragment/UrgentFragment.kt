@@ -115,7 +115,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
                     }.onGranted {
                         val intent = Intent(Intent.ACTION_PICK)
                         intent.addCategory(Intent.CATEGORY_DEFAULT)
-                        intent.type = "vnd.android.cursor.dir/phone_v2";
+                        intent.type = ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE;
                         startActivityForResult(intent, TO_CONTACTS_CODE)
                         //传递给onActivityResult用于输入框设置
                         this@UrgentFragment.phoneCall = {
@@ -259,7 +259,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
                     cursor?.moveToFirst()
                     if(cursor != null){
                         val userName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME))
-                        // The picker was limited to phone_v2 items, so the returned row is a phone
+                        // The picker was limited to phone items, so the returned row is a phone
                         // data row, and DATA1 holds its number.
                         val userNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA1))
                         iLog("$userName,$userNumber","选择了联系人")

@@ -2,6 +2,7 @@ package com.renlalio.location.model
 
 import androidx.lifecycle.ViewModel
 import com.android.volley.toolbox.StringRequest
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.eLog
@@ -24,7 +25,7 @@ class MyViewModel : ViewModel() {
         // newer call.
         shareLink?.cancel()
         shareLink = LocationNetworkUtil.sendPost("https://api.app-host.example/location/user/getShareUrl",
-            mapOf(Pair("user_type", 19)), {
+            mapOf(Pair("user_type", BaseConstant.user_type)), {
                 iLog(this, it, "获得链接")
                 try {
                     val jsonObject = JSONObject(it)
@@ -66,7 +67,7 @@ class MyViewModel : ViewModel() {
         writeOff?.cancel()
         writeOff = LocationNetworkUtil.sendPostSecret(
             "https://api.app-host.example/location/user/logout",
-            mapOf(Pair("user_id", userId), Pair("user_type", 19)),
+            mapOf(Pair("user_id", userId), Pair("user_type", BaseConstant.user_type)),
             {
                 iLog(this, it, "注销")
                 try {
