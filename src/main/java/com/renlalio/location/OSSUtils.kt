@@ -50,8 +50,7 @@ object OSSUtils {
         conf.maxConcurrentRequest = 5 // 最大并发请求数
         conf.maxErrorRetry = 2 // 失败后最大重试次数
          // Uses the application context so the singleton does not hold an Activity.
-         val oss = OSSClient(context.applicationContext, endpoint, credential, conf)
-        return oss
+        return OSSClient(context.applicationContext, endpoint, credential, conf)
     }
 
     /**

@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
 
     // Lazy, so the stored flag is read once on first access. Later changes during this activity
     // are not seen.
-    private val isRequestValue: Boolean by lazy { SPUtil.getInstance().getBoolean("is_request_permission", false) }
+    private val isRequest: Boolean by lazy { SPUtil.getInstance().getBoolean("is_request_permission", false) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,7 +107,4 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
             }
         }, 1500)
     }
-
-    private val isRequest: Boolean
-        get() = isRequestValue
 }

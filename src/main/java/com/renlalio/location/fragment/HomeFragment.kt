@@ -214,13 +214,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             toast("获取用户id失败")
             return
         })
-        val settingDialog1 = settingDialog
-        settingDialog1.findViewById<View>(R.id.exerciseTrack).setOnClickListener {
+        settingDialog.findViewById<View>(R.id.exerciseTrack).setOnClickListener {
             clickStatistics(BaseConstant.s20005_track)
             activity?.toSeeFriendTrack(userBean)
         }
-        settingDialog1.findViewById<View>(R.id.releaseFriends).setOnClickListener {
-            settingDialog1.dismiss()
+        settingDialog.findViewById<View>(R.id.releaseFriends).setOnClickListener {
+            settingDialog.dismiss()
             clickStatistics(BaseConstant.s20006_delete_friend)
             deleteDialog
                 .setPositiveButton("确定"){_,_->
@@ -235,12 +234,12 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     })
                 }.show()
         }
-        settingDialog1.findViewById<View>(R.id.modifyRemarks).setOnClickListener {
+        settingDialog.findViewById<View>(R.id.modifyRemarks).setOnClickListener {
             clickStatistics(BaseConstant.s20007_edit_remarks)
             modifyRemarks(userBean)
-            settingDialog1.dismiss()
+            settingDialog.dismiss()
         }
-        settingDialog1.findViewById<View>(R.id.notSee).setOnClickListener {
+        settingDialog.findViewById<View>(R.id.notSee).setOnClickListener {
             // The event is picked from the permission state before notSee changes it.
             if(userBean.friendHavePermission()){
                 clickStatistics(BaseConstant.s20008_delete_blacklist)
@@ -248,19 +247,19 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 clickStatistics(BaseConstant.s20009_add_blacklist)
             }
             notSee(userBean)
-            settingDialog1.dismiss()
+            settingDialog.dismiss()
         }
         // Replaces any earlier show listener, so it records the manage click too. The label
         // offers the opposite of the friend's current permission.
-        settingDialog1.setOnShowListener {
+        settingDialog.setOnShowListener {
             clickStatistics(BaseConstant.s20004_manage_click)
-            settingDialog1.findViewById<TextView>(R.id.seeState).text = if (userBean.friendHavePermission()){
+            settingDialog.findViewById<TextView>(R.id.seeState).text = if (userBean.friendHavePermission()){
                 "不让TA看"
             }else{
                 "让TA看"
             }
         }
-        settingDialog1.show()
+        settingDialog.show()
     }
 
     fun notSee(userBean: UserBean){

@@ -56,7 +56,6 @@ class RedPointViewModel : ViewModel() {
                     val code = jsonObject.getInt("code")
 
                     if (code == 200) {
-                        val redBagList = mutableListOf<String>()
                         val dataStr = jsonObject.getString("data") ?: run {
                             failAction.invoke("红包红点时间获取失败")
                             // Returns from the response lambda only, so successAction is skipped.
