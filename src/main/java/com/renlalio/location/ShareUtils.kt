@@ -38,12 +38,12 @@ fun Activity.shareText(title: String, url: String, appType: ShareAppType, des: S
             intent.type = "text/plain"
             try {
                 // Same targeting as the QQ branch, but matched on the WeChat package.
-                val qq = packageManager.queryIntentActivities(intent, 0).find {
+                val wechat = packageManager.queryIntentActivities(intent, 0).find {
                     it.activityInfo.packageName == "com.tencent.mm"
                 }
-                if (qq != null) {
-                    qq.activityInfo?.name?.let {
-                        intent.component = ComponentName(qq.activityInfo.packageName, it)
+                if (wechat != null) {
+                    wechat.activityInfo?.name?.let {
+                        intent.component = ComponentName(wechat.activityInfo.packageName, it)
                     }
                 }
             } catch (e: Exception) {

@@ -46,12 +46,12 @@ object TencentUtils {
             iLog("取消分享")
         }
 
-        override fun onComplete(p0: Any?) {
+        override fun onComplete(response: Any?) {
             iLog("分享完成")
         }
 
-        override fun onError(p0: UiError?) {
-            iLog("错误消息：${p0?.errorMessage}错误代码：${p0?.errorCode}")
+        override fun onError(error: UiError?) {
+            iLog("错误消息：${error?.errorMessage}错误代码：${error?.errorCode}")
         }
 
     }

@@ -64,8 +64,8 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             }
         })
         val spannableStringBuilder = SpannableStringBuilder()
-        val spannableString = SpannableString("《用户协议》")
-        val span: ClickableSpan = object : ClickableSpan() {
+        val agreementString = SpannableString("《用户协议》")
+        val agreementSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 startActivity(AgreementContentActivity.getIntent(this@PhoneLoginActivity, AgreementType.fuwu))
             }
@@ -73,22 +73,22 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
         }
         // The span covers the whole bracketed title, and EXCLUSIVE_EXCLUSIVE keeps text appended
         // later from joining the link.
-        spannableString.setSpan(span, 0, spannableString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        agreementString.setSpan(agreementSpan, 0, agreementString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val spannableString1 = SpannableString("《隐私政策》")
-        val span1: ClickableSpan = object : ClickableSpan() {
+        val privacyString = SpannableString("《隐私政策》")
+        val privacySpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 startActivity(Intent(this@PhoneLoginActivity,PrivacyStatementActivity::class.java))
             }
 
         }
-        spannableString1.setSpan(span1, 0, spannableString1.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        privacyString.setSpan(privacySpan, 0, privacyString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         findViewById<TextView>(R.id.agreement).text =
             spannableStringBuilder.append(SpannableString("登录即同意"))
-                .append(spannableString)
+                .append(agreementString)
                 .append("和")
-                .append(spannableString1)
+                .append(privacyString)
         // Without LinkMovementMethod the ClickableSpans draw but never receive taps.
         findViewById<TextView>(R.id.agreement).movementMethod = LinkMovementMethod.getInstance()
         initListener()

@@ -17,7 +17,7 @@ class AnswerActivity : AppCompatActivity(R.layout.activity_question_answer) {
      * A missing extra falls back to 1. Values outside 1..7 give null, so nothing is highlighted or
      * scrolled.
      */
-    private val fView by lazy {
+    private val questionView by lazy {
         val index = intent?.getIntExtra(INDEX_KEY, 1)
         when (index) {
             1 -> findViewById<LinearLayout>(R.id.question1)
@@ -33,17 +33,17 @@ class AnswerActivity : AppCompatActivity(R.layout.activity_question_answer) {
 
 
     /**
-     * fView is first resolved after super.onCreate, which inflates the layout; earlier access
-     * would find no views.
+     * questionView is first resolved after super.onCreate, which inflates the layout; earlier
+     * access would find no views.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
         // post defers until after layout, so top holds its measured value rather than 0.
-        fView?.post {
+        questionView?.post {
             isSet = true
-            fView?.setBackgroundColor(Color.parseColor("#c9e7ff"))
-            findViewById<ScrollView>(R.id.scrollView).scrollTo(0, fView?.top ?: 0)
+            questionView?.setBackgroundColor(Color.parseColor("#c9e7ff"))
+            findViewById<ScrollView>(R.id.scrollView).scrollTo(0, questionView?.top ?: 0)
         }
     }
 
@@ -51,7 +51,7 @@ class AnswerActivity : AppCompatActivity(R.layout.activity_question_answer) {
         // The first touch of any kind clears the highlight once.
         if (isSet) {
             isSet = false
-            fView?.setBackgroundColor(Color.TRANSPARENT)
+            questionView?.setBackgroundColor(Color.TRANSPARENT)
         }
         return super.dispatchTouchEvent(ev)
 

@@ -201,7 +201,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track) {
             // queries. Both the success and failure callbacks enable it again.
             findViewById<TextView>(R.id.getTrackBtn).apply { isEnabled = false }
 
-            friendTrackViewModel.requestAddFriends(
+            friendTrackViewModel.requestTrack(
                 thisUserId,
                 friendId,
                 startTimeValue,

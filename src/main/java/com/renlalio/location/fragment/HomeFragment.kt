@@ -48,7 +48,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private val homeViewModel by lazy {
         ViewModelProvider(requireActivity()).get(HomeViewModel::class.java)
     }
-    private val homeViewModel2 by lazy {
+    private val homeActivityViewModel by lazy {
         ViewModelProvider(this, object :ViewModelProvider.Factory{
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // Built by reflection: the view model class needs a public constructor taking
@@ -191,7 +191,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 startActivity(FriendTrackActivity.getIntent(requireContext(),it))
             }?: let {
                 // Logged out, the own row asks for login instead of opening the track.
-                homeViewModel2.showLoginDialog(requireActivity())
+                homeActivityViewModel.showLoginDialog(requireActivity())
             }
         }
     }
@@ -286,14 +286,14 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
         dialog.findViewById<View>(R.id.tv_sure).setOnClickListener {
             UserInfo2.userInfo?.user_id?.also { userId->
-                val toString = text.text.toString()
+                val remark = text.text.toString()
                 // Blank input is rejected and the dialog stays open.
-                if(toString.isNotBlank()){
+                if(remark.isNotBlank()){
                     loadingDialog.setTitleText("请稍后...")
                     loadingDialog.show()
-                    homeViewModel.requestModifyRemarks(userId,userBean.getUser_id(),toString,{
+                    homeViewModel.requestModifyRemarks(userId,userBean.getUser_id(),remark,{
                         // The local bean is changed only on success.
-                        userBean.setRemark(toString)
+                        userBean.setRemark(remark)
                         toast("修改备注成功")
                         friendAdapter.notifyItemChanged(userBean)
                         loadingDialog.dismiss()

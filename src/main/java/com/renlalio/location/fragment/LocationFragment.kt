@@ -283,11 +283,11 @@ class LocationFragment : Fragment(R.layout.fragment_location) {
 
     private fun initMapSetting() {
         aMap?.setInfoWindowAdapter(object : AMap.InfoWindowAdapter {
-            override fun getInfoWindow(p0: Marker?): View? {
+            override fun getInfoWindow(marker: Marker?): View? {
                 return null
             }
 
-            override fun getInfoContents(p0: Marker?): View? {
+            override fun getInfoContents(marker: Marker?): View? {
                 return null
             }
 

@@ -68,10 +68,10 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             // number.
             requireView().findViewById<TextView>(R.id.userName).text =
                 userInfo?.user_mobile ?: "点击登录"
-            val visOrg = userInfo?.isVip() == true
+            val isVip = userInfo?.isVip() == true
             // vipSwitcher toggles with showNext, so it flips only when the shown child disagrees
             // with VIP state; repeated emissions never toggle it twice.
-            if (visOrg != (requireView().findViewById<ViewSwitcher>(R.id.vipSwitcher).currentView == requireView().findViewById<RelativeLayout>(R.id.vipView))) {
+            if (isVip != (requireView().findViewById<ViewSwitcher>(R.id.vipSwitcher).currentView == requireView().findViewById<RelativeLayout>(R.id.vipView))) {
                 requireView().findViewById<ViewSwitcher>(R.id.vipSwitcher).showNext()
             }
             if (userInfo?.isPermanentVip() == true) {

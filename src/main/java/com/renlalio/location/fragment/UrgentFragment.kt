@@ -152,7 +152,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
     private val tipPayDialog by lazy {
         PayTipDialog(requireContext(),PayTipDialog.PayTipType.location)
     }
-    private val homeViewModel: HomeActivityViewModel by lazy {
+    private val homeActivityViewModel: HomeActivityViewModel by lazy {
         ViewModelProvider(this,object :ViewModelProvider.Factory{
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 // HomeActivityViewModel must have a public constructor taking one
@@ -199,7 +199,7 @@ class UrgentFragment : Fragment(R.layout.fragment_urgent) {
         super.onResume()
         // This prompts for login on every resume while no user id is known.
         if(UserInfo2.userInfo?.user_id == null)
-            homeViewModel.showLoginDialog(requireActivity())
+            homeActivityViewModel.showLoginDialog(requireActivity())
     }
 
     /**

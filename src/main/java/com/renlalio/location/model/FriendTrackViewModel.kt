@@ -19,7 +19,7 @@ class FriendTrackViewModel : ViewModel() {
      * Keeps the in-flight request so a newer call and onCleared can cancel it.
      */
     private var seeTrack: StringRequest? = null
-    fun requestAddFriends(
+    fun requestTrack(
         userId: Int,
         fred_id: Int,
         start_time: Long,

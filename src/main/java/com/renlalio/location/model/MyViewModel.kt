@@ -38,9 +38,9 @@ class MyViewModel : ViewModel() {
                         val url = data.getString("down_url")
                         // No separator before the url: title "A", content "B", url "U" give
                         // "A\n\nBU".
-                        val link1 = data.getString("title") + "\n\n" +
+                        val link = data.getString("title") + "\n\n" +
                                 data.getString("content") + url
-                        successAction(link1)
+                        successAction(link)
                     } else {
                         failAction(msg)
                     }

@@ -94,9 +94,9 @@ class OpenMemberViewModel : ViewModel() {
                     try {
                         // 微信支付
                         val jsonObject = JSONObject(it)
-                        val jsonObject1 = jsonObject.getJSONObject("responseData")
-                        val notifyUrl = jsonObject1.getString("notify_url")
-                        val appResponse = jsonObject1.getJSONObject("app_response")
+                        val responseData = jsonObject.getJSONObject("responseData")
+                        val notifyUrl = responseData.getString("notify_url")
+                        val appResponse = responseData.getJSONObject("app_response")
                         val msgApi = WXAPIFactory.createWXAPI(
                             activity, appResponse.getString("appid"), false
                         )
@@ -125,17 +125,17 @@ class OpenMemberViewModel : ViewModel() {
                     } catch (e: Exception) {
                         eLog(e.stackTraceToString())
                         // Kept when the body has no errorMsg field or is not JSON at all.
-                        var string = "服务器异常"
+                        var errorMsg = "服务器异常"
                         try {
-                            string = JSONObject(it).getString("errorMsg")
+                            errorMsg = JSONObject(it).getString("errorMsg")
                         } catch (e: Exception) {
                         }
-                        failAction(string)
+                        failAction(errorMsg)
                     }
                 }
                 PayType.ali -> {
                     // An error body or a reply that is not JSON fails the payment.
-                    val string = try {
+                    val order = try {
                         JSONObject(it).getJSONObject("data").getString("str")
                     } catch (e: Exception) {
                         eLog(e.stackTraceToString())
@@ -144,16 +144,16 @@ class OpenMemberViewModel : ViewModel() {
                     }
                     // payV2 blocks until the Alipay flow ends, so it must run off the main thread.
                     thread {
-                        val map1 = PayTask(activity).payV2(string, true)
+                        val aliResult = PayTask(activity).payV2(order, true)
                         // 支付结束，重新登录
                         UserInfo2.visitorLogin()
-                        iLog(this, map1.toString(), "支付宝返回")
+                        iLog(this, aliResult.toString(), "支付宝返回")
                         // 9000 为成功，8000 为结果不保证，其他为失败
                         BaseConstant.mainHandler.post {
                             // Only "9000" calls successAction and returns; every other status
                             // calls failAction with the memo, or a general text when it is empty.
-                            map1["resultStatus"].let { resultStatus ->
-                                (map1["memo"] as? String).let { memo ->
+                            aliResult["resultStatus"].let { resultStatus ->
+                                (aliResult["memo"] as? String).let { memo ->
                                     when (resultStatus) {
                                         "9000" -> {
                                             clickStatistics(BaseConstant.s30007_paysuccess)

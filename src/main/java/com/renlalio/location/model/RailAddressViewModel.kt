@@ -50,8 +50,8 @@ class RailAddressViewModel : ViewModel() {
                         // Each element is parsed on its own. One that Gson cannot map is dropped
                         // and the rest are still delivered, so the list can be shorter than data.
                         try {
-                            val testBean = gson.fromJson(data.getJSONObject(index).toString(), RailAddressBean::class.java)
-                            list.add(testBean)
+                            val bean = gson.fromJson(data.getJSONObject(index).toString(), RailAddressBean::class.java)
+                            list.add(bean)
                         } catch (e: Exception) {
                         }
                     }
