@@ -7,7 +7,6 @@ import com.renlalio.baselibrary.utils.iLog
 
 open class BaseApplication :Application(){
 
-    @Override
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base);
         // This must run in attachBaseContext, before any class from a secondary dex is loaded.
