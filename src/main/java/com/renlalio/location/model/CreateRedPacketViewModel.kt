@@ -87,7 +87,7 @@ class CreateRedPacketViewModel : ViewModel() {
                                         iLog(this, aliResult.toString(), "支付宝返回")
                                         BaseConstant.mainHandler.post {
                                             val resultStatus = aliResult["resultStatus"]
-                                            val result = aliResult["memo"] as? String
+                                            val result = aliResult["memo"]
                                             // Only 9000 calls successAction. Every other status
                                             // calls failAction with the memo, or a general text
                                             // when it is empty.

@@ -153,7 +153,7 @@ class OpenMemberViewModel : ViewModel() {
                             // Only "9000" calls successAction and returns; every other status
                             // calls failAction with the memo, or a general text when it is empty.
                             aliResult["resultStatus"].let { resultStatus ->
-                                (aliResult["memo"] as? String).let { memo ->
+                                aliResult["memo"].let { memo ->
                                     when (resultStatus) {
                                         "9000" -> {
                                             clickStatistics(BaseConstant.s30007_paysuccess)
