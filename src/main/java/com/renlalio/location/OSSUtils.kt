@@ -34,10 +34,10 @@ object OSSUtils {
         SimpleDateFormat("yyyyMMddHHmmss",Locale.CHINA)
     }
     init {
-        oss = initOOS(BaseConstant.context)
+        oss = initOSS(BaseConstant.context)
     }
 
-    private fun initOOS(context: Context): OSSClient {
+    private fun initOSS(context: Context): OSSClient {
         // The backend setting of LocationNetworkUtil points the endpoint at that server too.
         val endpoint: String = LocationNetworkUtil.serverUrl("https://oss-cn-shenzhen.aliyuncs.com")
         val accessKeyId: String = "YOUR_ACCESS_KEY_ID"
