@@ -49,7 +49,7 @@ object OSSUtils {
         conf.socketTimeout = 15 * 1000 // socket超时
         conf.maxConcurrentRequest = 5 // 最大并发请求数
         conf.maxErrorRetry = 2 // 失败后最大重试次数
-         // Uses the application context so the singleton does not hold an Activity.
+        // Uses the application context so the singleton does not hold an Activity.
         return OSSClient(context.applicationContext, endpoint, credential, conf)
     }
 
